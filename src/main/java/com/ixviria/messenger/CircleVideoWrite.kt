@@ -1,0 +1,10 @@
+package com.ixviria.messenger
+
+import java.io.File
+
+/**
+ * writeBytes replaces any existing content and runs on the caller's dispatcher.
+ */
+private suspend fun writeCircleVideo(file: File, bytes: ByteArray) {
+    file.writeBytes(bytes)
+}

@@ -1,0 +1,6 @@
+package com.ixviria.messenger
+
+/**
+ * Yields null for every item, so all items share one content type.
+ */
+private val ContactsDefaultContentType : (Any) -> Any? = { null }

@@ -1,0 +1,13 @@
+package com.ixviria.messenger
+
+import androidx.compose.runtime.DisposableEffectResult
+import java.io.File
+
+/**
+ * Disposal deletes the file; a false result from delete is ignored.
+ */
+private class FileDeleteOnDispose(private val file: File) : DisposableEffectResult {
+    override fun dispose() {
+        file.delete()
+    }
+}

@@ -1,0 +1,10 @@
+package com.ixviria.messenger
+
+import java.io.File
+
+/**
+ * The Int in the result becomes the number inside the circle marker.
+ */
+private suspend fun loadCircleClip(file: File): Pair<Upload, Int> {
+    return loadCircleVideo(file)
+}

@@ -1,0 +1,6 @@
+package com.ixviria.messenger
+
+/**
+ * Passes the person itself to key; throws when index is outside items.
+ */
+private object NewChatKeySelector { operator fun invoke(key: (Any) -> Any?, items: List<Person>, index: Int) = key(items[index]) }

@@ -1,0 +1,6 @@
+package com.ixviria.messenger
+
+/**
+ * Maps a media item to its path string, returned as is.
+ */
+private val PeerMediaPath : (Media) -> String = { it.path }

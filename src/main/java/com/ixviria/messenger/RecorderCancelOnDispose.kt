@@ -1,0 +1,12 @@
+package com.ixviria.messenger
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Leaving the composition always calls cancel on the recorder.
+ */
+private class RecorderCancelOnDispose(private val recorder: NoteRecorder) : DisposableEffectResult {
+    override fun dispose() {
+        recorder.cancel()
+    }
+}
