@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AdminReportsItemContent(
+internal class AdminReportsItemContent(
     private val items: List<AdminReport>,
     private val p: Palette,
     private val coroutineScope: CoroutineScope,
@@ -58,7 +58,7 @@ private class AdminReportsItemContent(
                 Avatar(
                     name = report.target.name,
                     size = 44,
-                    source = report.target.avatar,
+                    avatar = report.target.avatar,
                 )
                 // weight(1f) takes the width left over, keeping the reason at the row's end.
                 Column(modifier = Modifier.weight(1f)) {

@@ -26,8 +26,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object ApkUpdates {
-  private const val releaseRoot =
-    "https://release-storage.example/storage/v1/object/public/messenger-android/"
+  private const val releaseRoot = BuildConfig.RELEASE_URL
   private const val maxApkSize = 160L * 1024 * 1024
   private const val checkInterval = 6 * 60 * 60 * 1000L
   private const val retryInterval = 5 * 60 * 1000L

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AvatarUploadTask(
+internal class AvatarUploadTask(
     private val model: MessengerModel,
     private val context: Context,
     private val uri: Uri,
@@ -18,13 +18,13 @@ private class AvatarUploadTask(
             val upload = withContext(Dispatchers.IO) {
                 // single() throws unless exactly one upload comes back, and the catch below turns
                 // that into a notice.
-                context.readUploads(listOf(uri), avatar = true).single()
+                context.readUploads(listOf(uri), true).single()
             }
             model.changeAvatar(upload)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            model.setNotice(error.errorText())
+            model.notice = errorText(error)
         }
     }
 }

@@ -16,7 +16,7 @@ data class CallRecord(val id: String, val peerId: String, val name: String, val 
             raw?.let {
                 // The limit applies before skipping, so entries without a parsable time still use
                 // slots. Missing id, peer or name throws.
-                objects(JSONArray(it)).take(100).mapNotNull { item -> item.string("time")?.let { stamp -> date(stamp) }?.let { time -> CallRecord(item.getString("id"), item.getString("peer"), item.getString("name"), item.optBoolean("outgoing"), item.optBoolean("missed"), time) } }
+                JSONArray(it).objects().take(100).mapNotNull { item -> item.string("time")?.let { stamp -> date(stamp) }?.let { time -> CallRecord(item.getString("id"), item.getString("peer"), item.getString("name"), item.optBoolean("outgoing"), item.optBoolean("missed"), time) } }
             }.orEmpty()
     }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun captureCircleVideo(
+internal suspend fun captureCircleVideo(
     model: MessengerModel,
     file: File,
     pending: MutableState<List<Upload>>,

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * writeBytes replaces any existing content and runs on the caller's dispatcher.
  */
-private suspend fun writeCircleVideo(file: File, bytes: ByteArray) {
+internal suspend fun writeCircleVideo(file: File, bytes: ByteArray) {
     file.writeBytes(bytes)
 }

@@ -3,4 +3,4 @@ package com.ixviria.messenger
 /**
  * Passes the item itself to contentType; index must lie within items.
  */
-private object ContactsContentTypeSelector { operator fun invoke(contentType: (Any) -> Any?, items: List<LocalContact>, index: Int) = contentType(items[index]) }
+internal object ContactsContentTypeSelector { operator fun invoke(contentType: (Any) -> Any?, items: List<LocalContact>, index: Int) = contentType(items[index]) }

@@ -3,4 +3,4 @@ package com.ixviria.messenger
 /**
  * Yields null for every item, so all items share one content type.
  */
-private val ContactsDefaultContentType : (Any) -> Any? = { null }
+internal val ContactsDefaultContentType : (Any) -> Any? = { null }

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * The subtitle is the username after "@"; a tap passes the chat, not the person, to showProfile.
  */
-private object ContactsPairItemContent { @Composable operator fun invoke(model: MessengerModel, items: List<Pair<Person, Chat>>, scope: LazyItemScope, index: Int) { val (p, chat) = items[index]; PersonRow(p.name, "@${p.username}", Icons.Outlined.ChevronRight) { model.showProfile(chat) } } }
+internal object ContactsPairItemContent { @Composable operator fun invoke(model: MessengerModel, items: List<Pair<Person, Chat>>, scope: LazyItemScope, index: Int) { val (p, chat) = items[index]; PersonRow(p.name, "@${p.username}", Icons.Outlined.ChevronRight) { model.showProfile(chat) } } }

@@ -28,10 +28,10 @@ internal class ConversationMessageItem(
     private val palette: Palette,
     private val chat: Chat,
     private val context: Context,
-    private val messageMenu: MutableState<TextMessageMenuState?>,
-    private val videoPreview: MutableState<VideoPreviewState?>,
-    private val preview: MutableState<ImagePreviewState?>,
-    private val voicePreview: MutableState<VoicePreviewState?>,
+    private val messageMenu: MutableState<Message?>,
+    private val videoPreview: MutableState<ByteArray?>,
+    private val preview: MutableState<android.graphics.Bitmap?>,
+    private val voicePreview: MutableState<ByteArray?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -72,8 +72,8 @@ internal class ConversationMessageItem(
                         message,
                         mine,
                         read,
-                        remember(message) { MessageMenuAction(message, messageMenu) },
-                        remember(model, context, message) { MessageActionHandler(message, model, context, videoPreview, preview, voicePreview) },
+                        remember(message) { MessageMenuDismiss(message, messageMenu) },
+                        remember(model, context, message) { MediaViewHandler(message, model, context, videoPreview, preview, voicePreview) },
                         remember(model, message) { ReplyHandler(model, message) },
                     )
                     // Time is shown under the newest own plain-text message only.

@@ -4,10 +4,10 @@ import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal fun ByteArray.b64() = Base64.getEncoder().encodeToString(this)
-internal fun String.unb64() = Base64.getDecoder().decode(this)
-internal fun ByteArray.b64Url() = Base64.getUrlEncoder().withoutPadding().encodeToString(this)
-internal fun String.unb64Url() = Base64.getUrlDecoder().decode(this)
+internal fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
+internal fun unb64(text: String) = Base64.getDecoder().decode(text)
+internal fun b64Url(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+internal fun unb64Url(text: String) = Base64.getUrlDecoder().decode(text)
 
 /**
  * Null values become JSONObject.NULL so the key is kept with an explicit null instead of being

@@ -19,7 +19,7 @@ internal suspend fun MessengerModel.deleteChatAction(value: Chat, everyone: Bool
     }
     if (value.type == "private") {
         // The hide time is recorded and the whole map is saved under the per-user key.
-        hiddenChats[value.id] = Instant.now().toString()
+        hiddenChats.put(value.id, Instant.now().toString())
         prefs.edit()
             .putString("$userPrefix.cleared", hiddenChats.toString())
             .apply()

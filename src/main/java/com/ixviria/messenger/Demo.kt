@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * All timestamps are fixed relative to the moment this object is first initialized.
  */
-private object Demo {
+internal object Demo {
     val me = Person("preview", "Максим", "maxim")
     private val alice = Person("alice", "Алиса Королёва", "alisa")
     private val ivan = Person("ivan", "Иван", "ivan")
@@ -14,9 +14,9 @@ private object Demo {
      * chat is 360 seconds old.
      */
     val chats = listOf(
-        Chat("alice", alice.name, alice, unread = 1, lastText = "Договорились 👌", lastAt = Instant.now().toString()),
-        Chat("ivan", ivan.name, ivan, unread = 1, lastText = "Привет! Как дела?", lastAt = Instant.now().minusSeconds(360).toString()),
-        Chat("design", "Дизайн-команда", kind = "group", lastText = "Скинул новые макеты", lastAt = Instant.now().minusSeconds(3600).toString(), members = 3),
+        Chat("alice", alice.name, alice, unread = 1, preview = "Договорились 👌", time = Instant.now().toString()),
+        Chat("ivan", ivan.name, ivan, unread = 1, preview = "Привет! Как дела?", time = Instant.now().minusSeconds(360).toString()),
+        Chat("design", "Дизайн-команда", type = "group", preview = "Скинул новые макеты", time = Instant.now().minusSeconds(3600).toString(), members = 3),
     )
     /**
      * Messages are listed oldest first. The seconds-ago values fall from 900 to 180.

@@ -3,7 +3,7 @@ package com.ixviria.messenger
 /**
  * Binds the message so callers pass only the chosen emoji.
  */
-private class EmojiReactionHandler(
+internal class EmojiReactionHandler(
     val model: MessengerModel,
     val message: Message
 ) : (String) -> Unit {

@@ -25,7 +25,7 @@ class FavoriteMedia(context: Context) {
         val id = UUID.randomUUID().toString()
         // Each attachment gets its own random key, stored in the returned Media.
         val key = WireCrypto.randomBytes()
-        val ref = Media("local/$id", key.b64(), upload.extension, upload.bytes.size, upload.name)
+        val ref = Media("local/$id", b64(key), upload.extension, upload.bytes.size, upload.name)
         val directory = folder(owner)
         directory.mkdirs()
         // The temp file is in the target directory, so the rename stays on one filesystem.
@@ -46,7 +46,7 @@ class FavoriteMedia(context: Context) {
         val length = protected.length()
         // Rejects files too small or too large to be a sealed attachment.
         require(length in 28L..31_457_308L) { "Вложение повреждено" }
-        return WireCrypto.open(protected.readBytes(), ref.key.unb64())
+        return WireCrypto.open(protected.readBytes(), unb64(ref.key))
     }
 
     fun remove(owner: String, refs: List<Media>) {

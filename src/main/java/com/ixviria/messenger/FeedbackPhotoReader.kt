@@ -7,4 +7,4 @@ import android.net.Uri
  * Throws unless exactly one upload results; loadFeedbackPhoto shows that as an error.
  */
 fun readFeedbackPhoto(context: Context, uri: Uri): Upload =
-    readUploads(context, listOf(uri), true).single()
+    context.readUploads(listOf(uri), true).single()

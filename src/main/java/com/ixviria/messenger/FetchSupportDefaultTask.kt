@@ -3,7 +3,7 @@ package com.ixviria.messenger
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class FetchSupportDefaultTask(
+internal class FetchSupportDefaultTask(
     private val page: Page,
     private val model: MessengerModel,
     private val supportError: MutableState<String>,

@@ -3,7 +3,7 @@ package com.ixviria.messenger
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class FetchSupportTask(
+internal class FetchSupportTask(
     private val supportReply: MutableState<String>,
     private val page: Page,
     private val model: MessengerModel,

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Disposal deletes the file; a false result from delete is ignored.
  */
-private class FileDeleteOnDispose(private val file: File) : DisposableEffectResult {
+internal class FileDeleteOnDispose(private val file: File) : DisposableEffectResult {
     override fun dispose() {
         file.delete()
     }

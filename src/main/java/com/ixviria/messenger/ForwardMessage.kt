@@ -19,8 +19,8 @@ internal suspend fun MessengerModel.forwardMessage(target: Chat, message: Messag
         // The copy gets a new id, the owner as sender and the current time, and drops reactions.
         val favorite = message.copy(
             id = UUID.randomUUID().toString(),
-            senderId = ownerId,
-            createdAt = Instant.now().toString(),
+            author = ownerId,
+            time = Instant.now().toString(),
             attachments = attachments,
             reactions = emptyMap(),
         )
@@ -45,6 +45,6 @@ internal suspend fun MessengerModel.forwardMessage(target: Chat, message: Messag
         api.send(target, message.body, attachments)
     }
     // A forced reload shows the forwarded message when the target chat is open.
-    if (chat?.id == target.id) loadMessages(force = true)
+    if (chat?.id == target.id) loadMessages(true)
     notice = "Сообщение переслано"
 }

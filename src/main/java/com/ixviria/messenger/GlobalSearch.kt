@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -83,7 +84,7 @@ fun GlobalSearch(model: MessengerModel) {
                 Column(
                     Modifier
                         .fillMaxWidth()
-                        .clickable { model.selectChat(chat, messageId = message.id) }
+                        .clickable { model.selectChat(chat, jumpTo = message.id) }
                         .padding(12.dp),
                 ) {
                     Text(chat.title, color = palette.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)

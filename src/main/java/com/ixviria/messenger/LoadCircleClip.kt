@@ -5,6 +5,6 @@ import java.io.File
 /**
  * The Int in the result becomes the number inside the circle marker.
  */
-private suspend fun loadCircleClip(file: File): Pair<Upload, Int> {
+internal suspend fun loadCircleClip(file: File): Pair<Upload, Int> {
     return loadCircleVideo(file)
 }

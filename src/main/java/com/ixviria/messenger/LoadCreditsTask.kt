@@ -3,7 +3,7 @@ package com.ixviria.messenger
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadCreditsTask(
+internal class LoadCreditsTask(
     private val model: MessengerModel,
     private val creditError: MutableState<String>,
     private val credits: MutableState<CreditBalance?>,

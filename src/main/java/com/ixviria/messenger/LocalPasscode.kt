@@ -1,5 +1,6 @@
 package com.ixviria.messenger
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -28,8 +29,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import java.security.MessageDigest
 import java.util.concurrent.CancellationException
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun PasscodeScreen(
@@ -142,4 +148,53 @@ private fun PasscodeField(
         visualTransformation = PasswordVisualTransformation(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
     )
+}
+
+/**
+ * The app's passcode on this device: four digits kept only as a salted PBKDF2 hash. When one is set,
+ * the app starts locked and locks again whenever it is left.
+ */
+class LocalPasscode(context: Context) {
+    private val prefs = context.getSharedPreferences("passcode", Context.MODE_PRIVATE)
+    var enabled by mutableStateOf(prefs.getString("hash", null) != null); private set
+    var locked by mutableStateOf(enabled); private set
+
+    fun lock() {
+        if (enabled) locked = true
+    }
+
+    suspend fun unlock(code: String) {
+        if (!matches(code)) throw IllegalArgumentException("Неверный код-пароль")
+        locked = false
+    }
+
+    // The current code is checked when one is set; a null next code turns the passcode off.
+    suspend fun change(current: String, next: String?) {
+        if (enabled && !matches(current)) throw IllegalArgumentException("Неверный текущий код")
+        if (next == null) {
+            prefs.edit().remove("hash").remove("salt").apply()
+            enabled = false
+        } else {
+            require(valid(next)) { "Код-пароль — четыре цифры" }
+            val salt = WireCrypto.randomBytes(16)
+            prefs.edit().putString("salt", b64(salt)).putString("hash", b64(hash(next, salt))).apply()
+            enabled = true
+        }
+        locked = false
+    }
+
+    private suspend fun matches(code: String): Boolean {
+        val stored = prefs.getString("hash", null) ?: return false
+        val salt = unb64(prefs.getString("salt", null) ?: return false)
+        return valid(code) && MessageDigest.isEqual(hash(code, salt), unb64(stored))
+    }
+
+    private suspend fun hash(code: String, salt: ByteArray): ByteArray = withContext(Dispatchers.Default) {
+        val spec = PBEKeySpec(code.toCharArray(), salt, 120_000, 256)
+        try { SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded } finally { spec.clearPassword() }
+    }
+
+    companion object {
+        fun valid(code: String) = code.length == 4 && code.all { it in '0'..'9' }
+    }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-private class MediaViewHandler(
+internal class MediaViewHandler(
     val message: Message,
     val model: MessengerModel,
     val context: Context,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Invoking stores this message in messageMenu, replacing whatever was there.
  */
-private class MessageMenuDismiss(
+internal class MessageMenuDismiss(
     val message: Message,
     val messageMenu: MutableState<Message?>
 ) : () -> Unit {

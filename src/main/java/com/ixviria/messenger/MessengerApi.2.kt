@@ -29,7 +29,7 @@ class MessengerApi(context: Context) {
     private var callKeys: Map<String, Pair<String, ByteArray>> = emptyMap()
     private var recoverySession: Pair<String, JSONObject>? = null
 
-    val userId: String? get() = session?.optJSONObject("user")?.string("")
+    val userId: String? get() = session?.optJSONObject("user")?.string("id")
     val hasStoredSession: Boolean get() = vault.read("session") != null
     val canEncrypt: Boolean get() {
         val p = profile
@@ -38,7 +38,7 @@ class MessengerApi(context: Context) {
     }
 
     private fun url(path: String, params: Map<String, String>): HttpUrl =
-        ("" + path).toHttpUrl().newBuilder().apply {
+        (BuildConfig.SERVER_URL + path).toHttpUrl().newBuilder().apply {
             params.forEach { addQueryParameter(it.key, it.value) }
         }.build()
 
@@ -56,7 +56,7 @@ class MessengerApi(context: Context) {
         val token = userToken ?: if (auth) accessToken() else null
         val request = Request.Builder()
             .url(url(path, params))
-            .header("apikey", "")
+            .header("apikey", BuildConfig.SERVER_KEY)
             .method(method, (data ?: if (method == "POST" || method == "PUT") ByteArray(0) else null)
                 ?.toRequestBody(contentType.toMediaType()))
             .apply {
@@ -97,7 +97,7 @@ class MessengerApi(context: Context) {
         request("/rest/v1/rpc/$name", "POST", data = data)
 
     private fun installAuth(value: JSONObject) {
-        require((value.optJSONObject("user")?.string("") != null) && value.string("access_token") != null) {
+        require((value.optJSONObject("user")?.string("id") != null) && value.string("access_token") != null) {
             "Не удалось получить сессию Vova ID"
         }
         value.put("local_expiry", Instant.now().epochSecond + value.optLong("expires_in", 3600))
@@ -131,27 +131,31 @@ class MessengerApi(context: Context) {
         }
     }
 
-    fun login(email: String, password: String): Person {
-        val value = request("/auth/v1/token", "POST", mapOf("grant_type" to "password"), json(
-            "email" to email.trim(),
-            "password" to password
-        ), auth = false) as JSONObject
+    fun signIn(email: String, password: String): AuthResult {
+        val value = try {
+            request("/auth/v1/token", "POST", mapOf("grant_type" to "password"), json(
+                "email" to email.trim(),
+                "password" to password
+            ), auth = false) as JSONObject
+        } catch (error: ApiError) {
+            return AuthResult.Failure(error)
+        }
         installAuth(value)
-        return enter()
+        return AuthResult.Session(enter())
     }
 
-    fun signUp(name: String, username: String, email: String, password: String): Person? {
+    fun signUp(name: String, username: String, email: String, password: String): AuthResult {
         val nick = username.trim().lowercase()
-        require(Regex("").matches(nick)) { "Ник должен содержать 3–20 букв, цифр или подчёркиваний" }
+        require(Regex("[a-z0-9_]{3,20}").matches(nick)) { "Ник должен содержать 3–20 букв, цифр или подчёркиваний" }
         require(name.isNotBlank() && password.length >= 6) { "Введите имя и пароль длиной от 6 символов" }
         val value = request("/auth/v1/signup", "POST", data = json(
             "email" to email.trim(),
             "password" to password,
             "data" to json("name" to name.trim(), "username" to nick)
         ), auth = false) as JSONObject
-        if (value.string("access_token") == null) return null
+        if (value.string("access_token") == null) return AuthResult.Confirm
         installAuth(value)
-        return enter()
+        return AuthResult.Session(enter())
     }
 
     fun recover(email: String) {
@@ -267,7 +271,7 @@ class MessengerApi(context: Context) {
             }
             val uid = userId!!
             request("/rest/v1/profiles", "PATCH", mapOf(
-                "" to "$uid",
+                "id" to "eq.$uid",
                 "public_key" to "is.null"
             ), json("public_key" to b64(WireCrypto.publicKey(identities.first()))))
             profile = getPerson(userId!!)
@@ -293,7 +297,7 @@ class MessengerApi(context: Context) {
     fun restoreBackup(password: String): Person {
         val uid = userId!!
         val rows = request("/rest/v1/key_backups", params = mapOf(
-            "user_id" to "$uid",
+            "user_id" to "eq.$uid",
             "select" to "salt,body",
             "limit" to "1"
         )) as JSONArray
@@ -320,10 +324,10 @@ class MessengerApi(context: Context) {
     }
 
     private fun JSONObject.person(): Person = Person(
-        id = getString(""),
+        id = getString("id"),
         name = string("name")?.takeIf { it.isNotBlank() } ?: optString("username"),
         username = optString("username"),
-        avatarUrl = string("avatarUrl") ?: string("avatar_url"),
+        avatar = string("avatarUrl") ?: string("avatar_url"),
         publicKey = string("publicKey") ?: string("public_key"),
         verified = optBoolean("verified")
     )
@@ -331,19 +335,19 @@ class MessengerApi(context: Context) {
     private fun getPerson(id: String): Person {
         val rows = request("/rest/v1/profiles", params = mapOf(
             "select" to "id,name,username,avatar_url,public_key,verified",
-            "" to "$id",
+            "id" to "eq.$id",
             "limit" to "1"
         )) as JSONArray
         return rows.optJSONObject(0)?.person() ?: throw IllegalStateException("Профиль ещё не создан")
     }
 
     fun searchPeople(query: String): List<Person> {
-        val term = query.trim().trimStart(*charArrayOf()).take(80)
+        val term = query.trim().trimStart('@').take(80)
             .filter { it.isLetterOrDigit() || it == ' ' || it == '_' || it == '-' }
         if (term.length < 2) return emptyList()
         val rows = request("/rest/v1/profiles", params = mapOf(
             "select" to "id,name,username,avatar_url,public_key,verified",
-            "" to "(username.ilike.*$term*,name.ilike.*$term*)",
+            "or" to "(username.ilike.*$term*,name.ilike.*$term*)",
             "limit" to "30"
         )) as JSONArray
         return rows.objects().map { it.person() }.filter { it.id != userId }
@@ -351,8 +355,8 @@ class MessengerApi(context: Context) {
 
     fun updateProfile(name: String, username: String): Person {
         val nick = username.trim().lowercase()
-        require(Regex("").matches(nick) && name.isNotBlank()) { "Проверьте имя и ник" }
-        request("/rest/v1/profiles", "PATCH", mapOf("" to "${userId!!}"), json("name" to name.trim(), "username" to nick))
+        require(Regex("[a-z0-9_]{3,20}").matches(nick) && name.isNotBlank()) { "Проверьте имя и ник" }
+        request("/rest/v1/profiles", "PATCH", mapOf("id" to "eq.${userId!!}"), json("name" to name.trim(), "username" to nick))
         return getPerson(userId!!).also { profile = it }
     }
 
@@ -361,8 +365,8 @@ class MessengerApi(context: Context) {
         val uid = userId ?: throw IllegalStateException("Войдите в аккаунт")
         val path = "$uid/avatar-${UUID.randomUUID()}.jpg"
         raw("/storage/v1/object/avatars/$path", "POST", data = jpeg, contentType = "image/jpeg")
-        val url = "https://backend.example/storage/v1/object/public/avatars/$path"
-        request("/rest/v1/profiles", "PATCH", mapOf("" to "$uid"), json("avatar_url" to url))
+        val url = "${BuildConfig.SERVER_URL}/storage/v1/object/public/avatars/$path"
+        request("/rest/v1/profiles", "PATCH", mapOf("id" to "eq.$uid"), json("avatar_url" to url))
         return getPerson(uid).also { profile = it }
     }
 
@@ -378,16 +382,16 @@ class MessengerApi(context: Context) {
             val peer = value.optJSONObject("peer")?.person()
             val last = value.optJSONObject("last")
             val baseChat = Chat(
-                id = value.getString(""),
-                name = value.string("name") ?: (peer?.name ?: ""),
+                id = value.getString("id"),
+                title = value.string("name") ?: (peer?.name ?: ""),
                 peer = peer,
                 type = value.optString("type", "private"),
                 unread = value.optInt("unread").coerceAtLeast(0),
-                lastDate = last?.string("createdAt"),
+                time = last?.string("createdAt"),
                 openKey = value.string("openKey"),
                 sealedKey = value.string("sealedKey"),
-                partOf = value.optString("type", "private") != "channel" || value.optString("role") == "admin",
-                memberCount = value.optInt("memberCount"),
+                canPost = value.optString("type", "private") != "channel" || value.optString("role") == "admin",
+                members = value.optInt("memberCount"),
                 peerReadAt = peer?.let { value.optJSONObject("peer")?.string("lastReadAt") }
             )
             val open = if (last != null && last.string("body") != null) {
@@ -396,9 +400,9 @@ class MessengerApi(context: Context) {
             baseChat.copy(preview = when {
                 last == null -> "Нет сообщений"
                 open == null -> ""
-                else -> open.string("")?.takeIf { it.isNotBlank() }?.let(MessageFormat::preview)
+                else -> open.string("text")?.takeIf { it.isNotBlank() }?.let(MessageFormat::preview)
                     ?: if (open.optJSONArray("album") != null) ""
-                    else open.optJSONObject("")?.string("") ?: ""
+                    else open.optJSONObject("file")?.string("name") ?: ""
             })
         }
     }
@@ -431,7 +435,7 @@ class MessengerApi(context: Context) {
     fun join(query: String): Chat {
         val clean = query.trim()
         val part = clean.substringAfterLast('/').substringAfterLast(':')
-        val items = part.split(*charArrayOf(), limit = 2)
+        val items = part.split('.', limit = 2)
         val localKey = items.getOrNull(1)?.let { code -> runCatching { unb64Url(code) }.getOrNull() }?.takeIf { it.size == 32 }
         val id = rpc("join_chat", json("p_query" to if (localKey == null) part else items.first())) as String
         localKey?.let { groups.put(id, b64(it)); saveIdentity() }
@@ -441,12 +445,12 @@ class MessengerApi(context: Context) {
     private fun JSONObject.decode(chat: Chat, key: ByteArray?, reactions: Map<String, Set<String>> = emptyMap()): Message {
         val open = WireCrypto.openMessage(getString("body"), chat.id, identities, key)
         val attachments = open?.optJSONArray("album")?.objects()?.map { Media.read(it) }
-            ?: listOfNotNull(open?.optJSONObject("")?.let { Media.read(it) })
+            ?: listOfNotNull(open?.optJSONObject("file")?.let { Media.read(it) })
         return Message(
-            id = getString(""),
+            id = getString("id"),
             author = getString("sender_id"),
-            text = open?.string("") ?: "",
-            date = getString("created_at"),
+            body = open?.string("text") ?: "",
+            time = getString("created_at"),
             attachments = attachments,
             edited = string("edited_at") != null,
             reactions = reactions,
@@ -458,21 +462,21 @@ class MessengerApi(context: Context) {
         val key = groupKey(chat)
         val rows = request("/rest/v1/messages", params = mapOf(
             "select" to "id,sender_id,created_at,edited_at,body",
-            "chat_id" to "${chat.id}",
+            "chat_id" to "eq.${chat.id}",
             "order" to "created_at.desc,id.desc",
             "limit" to "400"
         )) as JSONArray
         val reactions = runCatching {
             (request("/rest/v1/message_reactions", params = mapOf(
                 "select" to "message_id,user_id,emoji",
-                "chat_id" to "${chat.id}"
+                "chat_id" to "eq.${chat.id}"
             )) as JSONArray).objects()
         }.getOrDefault(emptyList())
         val byMessage = reactions.groupBy { it.getString("message_id") }
         return rows.objects().asReversed().map { row ->
-            val perMessage = byMessage[row.getString("")].orEmpty().mapNotNull { reaction ->
-                WireCrypto.openMessage(reaction.getString(""), chat.id, identities, key)
-                    ?.string("")?.let { it to reaction.getString("user_id") }
+            val perMessage = byMessage[row.getString("id")].orEmpty().mapNotNull { reaction ->
+                WireCrypto.openMessage(reaction.getString("emoji"), chat.id, identities, key)
+                    ?.string("text")?.let { it to reaction.getString("user_id") }
             }.groupBy({ it.first }, { it.second }).mapValues { it.value.toSet() }
             row.decode(chat, key, perMessage)
         }
@@ -480,9 +484,9 @@ class MessengerApi(context: Context) {
 
     fun markRead(chat: Chat, through: String) {
         request("/rest/v1/chat_members", "PATCH", mapOf(
-            "chat_id" to "${chat.id}",
-            "user_id" to "${userId!!}",
-            "last_read_at" to "$through"
+            "chat_id" to "eq.${chat.id}",
+            "user_id" to "eq.${userId!!}",
+            "last_read_at" to "lt.$through"
         ), json("last_read_at" to through))
     }
 
@@ -508,15 +512,15 @@ class MessengerApi(context: Context) {
             Media(path, b64(mediaKey), upload.extension, upload.bytes.size, upload.name)
         }
         val body = json(
-            "" to clean.takeIf { it.isNotBlank() },
-            "" to media.firstOrNull()?.json(),
+            "text" to clean.takeIf { it.isNotBlank() },
+            "file" to media.firstOrNull()?.json(),
             "album" to if (media.size > 1) JSONArray(media.map(Media::json)) else null
         )
         request("/rest/v1/messages", "POST", data = json("chat_id" to chat.id, "body" to envelope(chat, body)))
     }
 
     fun download(media: Media): ByteArray {
-        require(Regex("").matches(media.path)) { "Недопустимая ссылка на вложение" }
+        require(Regex("[0-9a-f-]{36}/[0-9a-f-]{36}\\.bin").matches(media.path)) { "Недопустимая ссылка на вложение" }
         val bytes = raw("/storage/v1/object/authenticated/chat-media/${media.path}", "GET", media = true)
         return WireCrypto.open(bytes, unb64(media.key))
     }
@@ -525,14 +529,14 @@ class MessengerApi(context: Context) {
         require(message.author == userId && !message.encrypted && text.isNotBlank())
         val old = message.attachments
         val body = json(
-            "" to text.trim(),
-            "" to old.firstOrNull()?.json(),
+            "text" to text.trim(),
+            "file" to old.firstOrNull()?.json(),
             "album" to if (old.size > 1) JSONArray(old.map(Media::json)) else null
         )
         request("/rest/v1/messages", "PATCH", mapOf(
-            "" to "${message.id}",
-            "chat_id" to "${chat.id}",
-            "sender_id" to "${userId!!}"
+            "id" to "eq.${message.id}",
+            "chat_id" to "eq.${chat.id}",
+            "sender_id" to "eq.${userId!!}"
         ), json(
             "body" to envelope(chat, body),
             "edited_at" to Instant.now().toString()
@@ -541,9 +545,9 @@ class MessengerApi(context: Context) {
 
     fun delete(chat: Chat, message: Message) {
         request("/rest/v1/messages", "DELETE", mapOf(
-            "" to "${message.id}",
-            "chat_id" to "${chat.id}",
-            "sender_id" to "${userId!!}"
+            "id" to "eq.${message.id}",
+            "chat_id" to "eq.${chat.id}",
+            "sender_id" to "eq.${userId!!}"
         ))
     }
 
@@ -551,8 +555,8 @@ class MessengerApi(context: Context) {
         val uid = userId!!
         if (message.reactions[emoji]?.contains(uid) == true) {
             request("/rest/v1/message_reactions", "DELETE", mapOf(
-                "message_id" to "${message.id}",
-                "user_id" to "$uid"
+                "message_id" to "eq.${message.id}",
+                "user_id" to "eq.$uid"
             ))
             return
         }
@@ -560,7 +564,7 @@ class MessengerApi(context: Context) {
             "message_id" to message.id,
             "chat_id" to chat.id,
             "user_id" to uid,
-            "" to envelope(chat, json("" to emoji))
+            "emoji" to envelope(chat, json("text" to emoji))
         )
         request("/rest/v1/message_reactions", "POST", mapOf("on_conflict" to "message_id,user_id"), body,
             prefer = "resolution=merge-duplicates")
@@ -623,21 +627,21 @@ class MessengerApi(context: Context) {
 
     fun unblock(peer: Person) {
         request("/rest/v1/blocks", "DELETE", mapOf(
-            "blocker_id" to "${userId!!}",
-            "blocked_id" to "${peer.id}"
+            "blocker_id" to "eq.${userId!!}",
+            "blocked_id" to "eq.${peer.id}"
         ))
     }
 
     fun blocked(): List<Person> {
         val rows = request("/rest/v1/blocks", params = mapOf(
-            "blocker_id" to "${userId!!}",
+            "blocker_id" to "eq.${userId!!}",
             "select" to "blocked:profiles!blocks_blocked_id_fkey(id,name,username,avatar_url,public_key,verified)"
         )) as JSONArray
         return rows.objects().mapNotNull { it.optJSONObject("blocked")?.person() }
     }
 
     fun attachSupportPhoto(ticket: String, jpeg: ByteArray) {
-        require(Regex("").matches(ticket))
+        require(Regex("[0-9a-f]{32}").matches(ticket))
         val path = "$ticket/${UUID.randomUUID().toString().replace("-", "")}.jpg"
         raw("/storage/v1/object/support/$path", "POST", data = jpeg, contentType = "image/jpeg")
         rpc("support_attach", json(
@@ -654,7 +658,7 @@ class MessengerApi(context: Context) {
             try {
                 (request("/rest/v1/plans", params = mapOf(
                     "select" to "title,credits_month",
-                    "" to "$planId",
+                    "id" to "eq.$planId",
                     "limit" to "1"
                 )) as? JSONArray)?.optJSONObject(0)
             } catch (error: IOException) {
@@ -662,11 +666,11 @@ class MessengerApi(context: Context) {
             }
         } else null
         return CreditBalance(
-            planTitle = if (planId == "custom") "" else plan?.string("title")
+            title = if (planId == "custom") "" else plan?.string("title")
                 ?: planId?.uppercase() ?: "Без подписки",
-            credits = subscription?.optInt("credits", row.optInt("extra")) ?: row.optInt("extra"),
+            total = subscription?.optInt("credits", row.optInt("extra")) ?: row.optInt("extra"),
             extra = row.optInt("extra"),
-            monthlyCredits = plan?.optInt("credits_month")?.takeIf { it > 0 },
+            monthly = plan?.optInt("credits_month")?.takeIf { it > 0 },
             resetAt = subscription?.string("reset_at")?.let(::date)
         )
     }
@@ -683,7 +687,7 @@ class MessengerApi(context: Context) {
             val reporter = row.optJSONObject("reporter")?.person() ?: return@mapNotNull null
             val target = row.optJSONObject("target")?.person() ?: return@mapNotNull null
             AdminReport(
-                id = row.getString(""),
+                id = row.getString("id"),
                 reason = row.optString("reason"),
                 reporter = reporter,
                 target = target,
@@ -697,9 +701,9 @@ class MessengerApi(context: Context) {
         require(UUID.fromString(id).toString().equals(id, ignoreCase = true))
         val body = json("status" to if (approved) "approved" else "rejected")
         val rows = request("/rest/v1/reports", "PATCH", mapOf(
-            "" to "$id",
+            "id" to "eq.$id",
             "status" to "eq.pending",
-            "select" to ""
+            "select" to "id"
         ), body, prefer = "return=representation") as? JSONArray
         check(rows?.length() == 1) { "Жалоба уже обработана или доступ запрещён" }
     }

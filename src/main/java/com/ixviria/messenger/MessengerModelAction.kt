@@ -9,7 +9,7 @@ internal suspend fun MessengerModel.runAction(block: suspend () -> Unit, auth: B
         // Rethrown so a cancelled coroutine never shows up as an error text.
         throw e
     } catch (e: Exception) {
-        if (auth) authError = e.errorText() else notice = e.errorText()
+        if (auth) authError = errorText(e) else notice = errorText(e)
     } finally {
         // busy is cleared on success, failure and cancellation alike.
         busy = false

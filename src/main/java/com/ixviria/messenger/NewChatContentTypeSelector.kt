@@ -3,4 +3,4 @@ package com.ixviria.messenger
 /**
  * Passes the person itself to contentType; index must lie within items.
  */
-private object NewChatContentTypeSelector { operator fun invoke(contentType: (Any) -> Any?, items: List<Person>, index: Int) = contentType(items[index]) }
+internal object NewChatContentTypeSelector { operator fun invoke(contentType: (Any) -> Any?, items: List<Person>, index: Int) = contentType(items[index]) }

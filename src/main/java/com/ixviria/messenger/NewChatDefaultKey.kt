@@ -3,4 +3,4 @@ package com.ixviria.messenger
 /**
  * Yields null for every person, so callers get no key from it.
  */
-private val NewChatDefaultKey : (Any) -> Any? = { null }
+internal val NewChatDefaultKey : (Any) -> Any? = { null }

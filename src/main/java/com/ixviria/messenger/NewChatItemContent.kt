@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * The subtitle is the username after "@"; a tap hands the person to model.start.
  */
-private object NewChatItemContent { @Composable operator fun invoke(model: MessengerModel, items: List<Person>, scope: LazyItemScope, index: Int) { val p = items[index]; PersonRow(p.name, "@${p.username}", Icons.Outlined.ChevronRight) { model.start(p) } } }
+internal object NewChatItemContent { @Composable operator fun invoke(model: MessengerModel, items: List<Person>, scope: LazyItemScope, index: Int) { val p = items[index]; PersonRow(p.name, "@${p.username}", Icons.Outlined.ChevronRight) { model.start(p) } } }

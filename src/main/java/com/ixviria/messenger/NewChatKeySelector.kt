@@ -3,4 +3,4 @@ package com.ixviria.messenger
 /**
  * Passes the person itself to key; throws when index is outside items.
  */
-private object NewChatKeySelector { operator fun invoke(key: (Any) -> Any?, items: List<Person>, index: Int) = key(items[index]) }
+internal object NewChatKeySelector { operator fun invoke(key: (Any) -> Any?, items: List<Person>, index: Int) = key(items[index]) }

@@ -3,4 +3,4 @@ package com.ixviria.messenger
 /**
  * Maps a person to its id string, returned as is, unchanged.
  */
-private val NewChatPersonId: (Person) -> String = { it.id }
+internal val NewChatPersonId: (Person) -> String = { it.id }

@@ -5,18 +5,17 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AttachFile
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
 /**
  * Draws one attachment row per index of items.
  */
-private class PeerItemContent(
+internal class PeerItemContent(
     private val items: List<Media>,
     private val model: MessengerModel,
     private val context: Context,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(itemsScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+    operator fun invoke(itemsScope: LazyItemScope, index: Int) {
         val media = items[index]
         PersonRow(
             title = media.name ?: "Вложение",

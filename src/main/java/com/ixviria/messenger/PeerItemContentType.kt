@@ -1,6 +1,6 @@
 package com.ixviria.messenger
 
-private class PeerItemContentType(
+internal class PeerItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {

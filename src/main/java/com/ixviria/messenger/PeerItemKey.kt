@@ -1,6 +1,6 @@
 package com.ixviria.messenger
 
-private class PeerItemKey(
+internal class PeerItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {

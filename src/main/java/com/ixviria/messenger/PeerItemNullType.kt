@@ -1,7 +1,7 @@
 package com.ixviria.messenger
 
 // Default content type for lazy list items: always null.
-private object PeerItemNullType : Function1<Any, Any?> {
+internal object PeerItemNullType : Function1<Any, Any?> {
     /**
      * Ignores the item, so every row gets the same null content type.
      */

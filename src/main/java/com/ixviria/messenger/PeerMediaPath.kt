@@ -3,4 +3,4 @@ package com.ixviria.messenger
 /**
  * Maps a media item to its path string, returned as is.
  */
-private val PeerMediaPath : (Media) -> String = { it.path }
+internal val PeerMediaPath : (Media) -> String = { it.path }

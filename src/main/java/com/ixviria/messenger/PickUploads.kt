@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * Passes the photos flag through to readUploads unchanged.
  */
-suspend fun pickUploads(context: Context, uris: List<Uri>, photos: Boolean): List<Upload> = readUploads(context, uris, photos)
+suspend fun pickUploads(context: Context, uris: List<Uri>, photos: Boolean): List<Upload> = context.readUploads(uris, photos)

@@ -71,7 +71,7 @@ fun BusinessCardScreen(model: MessengerModel) {
                 repeat(matrix.height) { y -> repeat(matrix.width) { x -> if (matrix.get(x, y)) drawRect(Color.Black, Offset(left + x * cell, top + y * cell), Size(cell, cell)) } }
             }
             Text("Отсканируйте ник и найдите меня в приложении Vova Messenger", color = palette.secondary, fontSize = 14.sp)
-            Button({ shareText(context, username) }, Modifier.fillMaxWidth()) { Text("Поделиться визиткой") }
+            Button({ context.shareText(username) }, Modifier.fillMaxWidth()) { Text("Поделиться визиткой") }
         }
         Tabs(model)
     }
@@ -90,7 +90,7 @@ fun AdminReportsScreen(model: MessengerModel) {
         error = null
         // Cancellation is rethrown so leaving the screen stops the request instead of showing it
         // as an error.
-        try { reports = model.pendingReports() } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.errorText() }
+        try { reports = model.pendingReports() } catch (e: CancellationException) { throw e } catch (e: Exception) { error = errorText(e) }
     }
 
     // Ignored while another resolution is still running.
@@ -100,7 +100,7 @@ fun AdminReportsScreen(model: MessengerModel) {
         // The resolved row is dropped locally before the reload, so it stays gone even if the
         // reload fails. busy stays true until the reload ends, keeping every action disabled
         // meanwhile.
-        scope.launch { try { model.resolveReport(report.id, approve); reports = reports.orEmpty().filterNot { it.id == report.id }; load() } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.errorText() } finally { busy = false } }
+        scope.launch { try { model.resolveReport(report.id, approve); reports = reports.orEmpty().filterNot { it.id == report.id }; load() } catch (e: CancellationException) { throw e } catch (e: Exception) { error = errorText(e) } finally { busy = false } }
     }
     // Loads once each time the screen enters composition.
     LaunchedEffect(Unit) { load() }
@@ -117,9 +117,9 @@ fun AdminReportsScreen(model: MessengerModel) {
             if (reports?.isEmpty() == true && error == null) item { Text("Новых жалоб нет.", color = palette.secondary) }
             // Keyed by id so removing one report does not shift the state of the remaining rows.
             items(reports.orEmpty(), key = { it.id }) { report ->
-                Surface(RoundedCornerShape(14.dp), color = palette.surface, modifier = Modifier.fillMaxWidth()) {
+                Surface(shape = RoundedCornerShape(14.dp), color = palette.surface, modifier = Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(report.reason, color = palette.text, fontWeight = FontWeight.SemiBold); Text("Цель: ${report.target.name} (@${report.target.username})", color = palette.secondary); Text("Автор: @${report.reporter.username}", color = palette.secondary); Text(report.createdAt, color = palette.secondary, fontSize = 12.sp)
+                        Text(report.reason, color = palette.text, fontWeight = FontWeight.SemiBold); Text("Цель: ${report.target.name} (@${report.target.username})", color = palette.secondary); Text("Автор: @${report.reporter.username}", color = palette.secondary)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Approval goes through a confirmation dialog; rejection below runs at
                             // once.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Leaving the composition always calls cancel on the recorder.
  */
-private class RecorderCancelOnDispose(private val recorder: NoteRecorder) : DisposableEffectResult {
+internal class RecorderCancelOnDispose(private val recorder: NoteRecorder) : DisposableEffectResult {
     override fun dispose() {
         recorder.cancel()
     }

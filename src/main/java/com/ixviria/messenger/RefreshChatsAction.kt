@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Ignores the scope it receives and only calls refreshChats with true.
  */
-private class RefreshChatsAction(private val model: MessengerModel) : suspend (CoroutineScope) -> Unit {
+internal class RefreshChatsAction(private val model: MessengerModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         model.refreshChats(true)
     }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Suspends until the animated scroll finishes or the coroutine is cancelled.
  */
-private suspend fun scrollListToItem(list: LazyListState, index: Int) {
+internal suspend fun scrollListToItem(list: LazyListState, index: Int) {
     list.animateScrollToItem(index)
 }

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Passes the text to the context's shareText extension.
  */
-private class ShareTextAction(private val context: Context) : (String) -> Unit {
+internal class ShareTextAction(private val context: Context) : (String) -> Unit {
     override fun invoke(text: String) {
         context.shareText(text)
     }

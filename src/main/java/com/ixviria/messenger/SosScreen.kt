@@ -105,7 +105,7 @@ fun SosScreen(model: MessengerModel) {
         if (granted.values.any { it }) {
             model.sendSos(selectedTrustedChats.toSet(), message, shareLocation)
         } else {
-            model.setNotice("Разрешите геолокацию или отключите координаты для отправки SOS")
+            model.notice = "Разрешите геолокацию или отключите координаты для отправки SOS"
         }
     }
     val locationPermission = rememberLauncherForActivityResult(

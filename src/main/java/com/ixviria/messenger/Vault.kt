@@ -38,7 +38,7 @@ class Vault(context: Context) {
     fun read(name: String): String? {
         // A missing entry gives null; a value moved to another name or altered fails
         // authentication in doFinal and throws.
-        val raw = prefs.getString(name, null)?.unb64() ?: return null
+        val raw = prefs.getString(name, null)?.let(::unb64) ?: return null
         return Cipher.getInstance("AES/GCM/NoPadding").run {
             init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, raw.copyOfRange(0, 12)))
             updateAAD(name.encodeToByteArray())

@@ -62,7 +62,7 @@ object WireCrypto {
      * Salting with the chat id gives the same pair of keys a different key in every chat.
      */
     private fun pairKey(secret: ByteArray, peer: String, chat: String): ByteArray =
-        derived(agreement(secret, peer.unb64()), chat.encodeToByteArray(), "VovaMessenger-E2E-v2")
+        derived(agreement(secret, unb64(peer)), chat.encodeToByteArray(), "VovaMessenger-E2E-v2")
 
     fun callKey(secret: ByteArray, peer: String, chat: String): ByteArray = pairKey(secret, peer, chat)
 
@@ -101,7 +101,7 @@ object WireCrypto {
     fun openMessage(body: String, chat: String, secrets: List<ByteArray>, group: ByteArray?): JSONObject? = runCatching {
         val packet = JSONObject(body)
         require(packet.getInt("v") == 2)
-        val encrypted = packet.getString("c").unb64()
+        val encrypted = unb64(packet.getString("c"))
         val raw = when (packet.getString("k")) {
             "g" -> open(encrypted, groupKey(requireNotNull(group), chat))
             "p" -> {
@@ -126,14 +126,14 @@ object WireCrypto {
         val ephemeralPublic = publicKey(ephemeral)
         // A new ephemeral key per call, with its public half as salt, ties the key to this one
         // envelope.
-        val key = derived(agreement(ephemeral, recipient.unb64()), ephemeralPublic, "VovaMessenger-seal-v2")
+        val key = derived(agreement(ephemeral, unb64(recipient)), ephemeralPublic, "VovaMessenger-seal-v2")
         return json("e" to b64(ephemeralPublic), "c" to b64(seal(raw, key))).toString()
     }
 
     fun openSealed(value: String, identities: List<ByteArray>): ByteArray? = runCatching {
         val root = JSONObject(value)
-        val ephemeral = root.getString("e").unb64()
-        val ciphertext = root.getString("c").unb64()
+        val ephemeral = unb64(root.getString("e"))
+        val ciphertext = unb64(root.getString("c"))
         identities.firstNotNullOf { secret ->
             runCatching {
                 // X25519 is symmetric, so the recipient's secret with the ephemeral public key
@@ -164,8 +164,8 @@ object WireCrypto {
     }
 
     fun restoreBackup(backup: JSONObject, password: CharArray): JSONObject {
-        val salt = backup.getString("salt").unb64()
-        val body = backup.getString("body").unb64()
+        val salt = unb64(backup.getString("salt"))
+        val body = unb64(backup.getString("body"))
         return JSONObject(open(body, passwordKey(password, salt)).decodeToString())
     }
 

@@ -1,0 +1,3 @@
+package com.ixviria.messenger
+
+enum class Tab { Chats, Contacts, Settings }
