@@ -1,0 +1,81 @@
+package com.ixviria.messenger
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The app on Robolectric against the backend stand-in; each test starts both afresh. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    lateinit var backend: Backend
+    lateinit var feed: ReleaseFeed
+    private val servers = mutableListOf<MockWebServer>()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startStandIns() {
+        Backend.start(Backend(setOf("moderator@vova.local"))).let { servers += it.first; backend = it.second }
+        ReleaseFeed.start().let { servers += it.first; feed = it.second }
+    }
+
+    @After
+    fun stopStandIns() {
+        scenario?.close()
+        servers.forEach { it.shutdown() }
+    }
+
+    /** Starts MainActivity as Android would; [debug] marks the build debuggable. */
+    fun launch(vararg extras: String, debug: Boolean = false): ActivityScenario<MainActivity> {
+        if (debug) context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val intent = Intent(context, MainActivity::class.java)
+        extras.forEach { intent.putExtra(it, true) }
+        return ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
+    }
+
+    /** An account made through the app's own MessengerApi on [device], email confirmed with the mailed code. */
+    fun account(name: String, nick: String, device: Context = context, password: String = "secret-pass"): Person {
+        val api = MessengerApi(device)
+        val email = "$nick@vova.local"
+        check(api.signUp(name, nick, email, password) == AuthResult.Confirm)
+        return api.confirmEmail(email, backend.code(email))
+    }
+
+    fun waitForText(text: String, timeout: Long = 10_000) {
+        try {
+            compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            // What the screen showed instead.
+            println(compose.onAllNodes(isRoot()).fetchSemanticsNodes().joinToString("\n") { it.config.toString() + it.children.size })
+            println(compose.onRoot(useUnmergedTree = true).printToString())
+            throw e
+        }
+    }
+
+    /** Starts the backend stand-in again on its port, with the same state. */
+    fun restartBackend() {
+        Backend.start(backend).let { servers += it.first }
+    }
+}
+
+/** A second phone: the same app with stores of its own. */
+class OtherDevice(base: Context) : ContextWrapper(base) {
+    override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = super.getSharedPreferences("other-$name", mode)
+    override fun getApplicationContext(): Context = this
+}
