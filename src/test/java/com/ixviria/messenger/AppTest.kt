@@ -7,7 +7,13 @@ import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -66,6 +72,17 @@ abstract class AppTest {
             println(compose.onRoot(useUnmergedTree = true).printToString())
             throw e
         }
+    }
+
+    fun type(label: String, value: String) {
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextClearance()
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+    }
+
+    fun click(text: String) {
+        val node = compose.onNode(hasText(text) and hasClickAction())
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     /** Starts the backend stand-in again on its port, with the same state. */
