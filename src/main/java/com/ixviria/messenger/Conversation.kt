@@ -220,6 +220,7 @@ fun Conversation(model: MessengerModel, chat: Chat) {
     messageMenu.value?.let { message -> MessageMenu(model, message, { messageMenu.value = null }) { forwarding = it } }
     forwarding?.let { message ->
         AlertDialog(
+            properties = formDialog,
             onDismissRequest = { forwarding = null },
             title = { Text("Переслать") },
             text = {
@@ -235,6 +236,7 @@ fun Conversation(model: MessengerModel, chat: Chat) {
     }
     poll?.let { (question, options) ->
         AlertDialog(
+            properties = formDialog,
             onDismissRequest = { poll = null },
             title = { Text("Опрос") },
             text = {
@@ -252,6 +254,7 @@ fun Conversation(model: MessengerModel, chat: Chat) {
     }
     note?.let { text ->
         AlertDialog(
+            properties = formDialog,
             onDismissRequest = { note = null },
             title = { Text("Совместная заметка") },
             text = { OutlinedTextField(text, { note = it }, minLines = 4) },
@@ -260,7 +263,7 @@ fun Conversation(model: MessengerModel, chat: Chat) {
         )
     }
     preview.value?.let { bitmap ->
-        AlertDialog(onDismissRequest = { preview.value = null }, confirmButton = { TextButton({ preview.value = null }, content = closeTextButtonSecond) },
+        AlertDialog(properties = formDialog, onDismissRequest = { preview.value = null }, confirmButton = { TextButton({ preview.value = null }, content = closeTextButtonSecond) },
             text = { Image(bitmap.asImageBitmap(), "Фото", Modifier.fillMaxWidth(), contentScale = ContentScale.Fit) })
     }
     videoPreview.value?.let { bytes -> VideoPreview(bytes) { videoPreview.value = null } }
@@ -274,6 +277,7 @@ private fun MessageMenu(model: MessengerModel, message: Message, close: () -> Un
     val mine = message.author == model.account?.id
     val react = remember(model, message) { EmojiReactionHandler(model, message) }
     AlertDialog(
+        properties = formDialog,
         onDismissRequest = close,
         confirmButton = {},
         dismissButton = { TextButton(close, content = cancelTextButtonSecond) },
@@ -392,7 +396,7 @@ private fun VideoPreview(bytes: ByteArray, close: () -> Unit) {
     val file = remember(bytes) { File.createTempFile("circle-play-", ".mp4", context.cacheDir) }
     DisposableEffect(file) { FileDeleteOnDispose(file) }
     val ready by produceState(false, file) { writeCircleVideo(file, bytes); value = true }
-    AlertDialog(onDismissRequest = close, confirmButton = { TextButton(close, content = closeTextButton) }, text = {
+    AlertDialog(properties = formDialog, onDismissRequest = close, confirmButton = { TextButton(close, content = closeTextButton) }, text = {
         if (ready) AndroidView({ VideoView(it).apply { setVideoPath(file.absolutePath); start() } }, Modifier.size(260.dp))
     })
 }
@@ -418,5 +422,5 @@ private fun VoicePlayer(bytes: ByteArray, close: () -> Unit) {
             file.delete()
         }
     }
-    AlertDialog(onDismissRequest = close, confirmButton = { TextButton(close, content = closeTextButton) }, text = { Text("▶ Воспроизведение голосового сообщения") })
+    AlertDialog(properties = formDialog, onDismissRequest = close, confirmButton = { TextButton(close, content = closeTextButton) }, text = { Text("▶ Воспроизведение голосового сообщения") })
 }

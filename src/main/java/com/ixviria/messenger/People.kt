@@ -69,6 +69,7 @@ fun NewChatScreen(model: MessengerModel) {
         var public by remember { mutableStateOf(false) }
         var username by remember { mutableStateOf("") }
         AlertDialog(
+            properties = formDialog,
             onDismissRequest = { creating = false },
             title = { Text(if (channel) "Новый канал" else "Новая группа") },
             text = {
@@ -97,6 +98,7 @@ fun NewChatScreen(model: MessengerModel) {
     }
     joining?.let { text ->
         AlertDialog(
+            properties = formDialog,
             onDismissRequest = { joining = null },
             title = { Text("Вступить") },
             text = { OutlinedTextField(text, { joining = it }, label = { Text("Ссылка-приглашение или имя") }) },
@@ -180,6 +182,7 @@ fun PeerScreen(model: MessengerModel, peer: Chat) {
         }
     }
     if (confirmBlock) AlertDialog(
+        properties = formDialog,
         onDismissRequest = { confirmBlock = false },
         title = blockText,
         text = userCannotSendMessagesText,
@@ -188,6 +191,7 @@ fun PeerScreen(model: MessengerModel, peer: Chat) {
     )
     reporting?.let { reason ->
         AlertDialog(
+            properties = formDialog,
             onDismissRequest = { reporting = null },
             title = reportText,
             text = { OutlinedTextField(reason, { reporting = it }, label = { Text("Причина") }) },

@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
@@ -44,8 +45,13 @@ abstract class AppTest {
     @After
     fun stopStandIns() {
         scenario?.close()
-        servers.forEach { it.shutdown() }
+        stopBackend()
     }
+
+    fun stopBackend() = servers.forEach { it.shutdown() }
+
+    /** Lets the app's clock run on (Robolectric's stands still): its delays, ticks and timers fire. */
+    fun advance(millis: Long = 100) = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
 
     /** Starts MainActivity as Android would; [debug] marks the build debuggable. */
     fun launch(vararg extras: String, debug: Boolean = false): ActivityScenario<MainActivity> {
@@ -65,7 +71,7 @@ abstract class AppTest {
 
     fun waitForText(text: String, timeout: Long = 10_000) {
         try {
-            compose.waitUntil(timeout) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(timeout) { advance(); compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: Throwable) {
             // What the screen showed instead.
             println(compose.onAllNodes(isRoot()).fetchSemanticsNodes().joinToString("\n") { it.config.toString() + it.children.size })
@@ -79,10 +85,33 @@ abstract class AppTest {
         compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
     }
 
+    fun clickIcon(description: String) = compose.onNode(hasContentDescription(description) and hasClickAction()).performClick()
+
     fun click(text: String) {
         val node = compose.onNode(hasText(text) and hasClickAction())
         runCatching { node.performScrollTo() }
-        node.performClick()
+        try { node.performClick() } catch (e: Throwable) {
+            println("CLICK FAIL " + node.fetchSemanticsNode().let { it.boundsInRoot.toString() + " " + it.boundsInWindow + " " + it.config })
+            println("ROOTS " + compose.onAllNodes(isRoot()).fetchSemanticsNodes().size)
+            throw e
+        }
+    }
+
+    /** A second account on another phone, signed in through its own MessengerApi. */
+    fun peer(name: String = "Боря", nick: String = "borya"): Pair<MessengerApi, Person> {
+        val device = OtherDevice(context)
+        val person = account(name, nick, device)
+        return MessengerApi(device).also { it.restore() } to person
+    }
+
+    /** Runs the main looper until [done] holds, for tests that drive a MessengerModel directly. */
+    fun eventually(timeout: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeout
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Condition still not satisfied after $timeout ms" }
+            advance(50)
+            Thread.sleep(20)
+        }
     }
 
     /** Starts the backend stand-in again on its port, with the same state. */

@@ -22,7 +22,7 @@ class StartTest : AppTest() {
     @Test
     fun failedRestoreShowsTheErrorAndRetries() {
         account("Вова", "vova")
-        stopStandIns()
+        stopBackend()
         launch()
         waitForText("Повторить")
         restartBackend()
