@@ -101,5 +101,5 @@ private fun AuthField(value: String, onChange: (String) -> Unit, label: String, 
 @Composable
 private fun AuthButton(text: String, enabled: Boolean, onClick: () -> Unit) {
     Button(onClick, Modifier.fillMaxWidth(), enabled = enabled, shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = AuthColors.status)) { Text(text) }
+        colors = ButtonDefaults.buttonColors(containerColor = AuthColors.status, contentColor = AuthColors.text)) { Text(text) }
 }
