@@ -257,7 +257,7 @@ fun Conversation(model: MessengerModel, chat: Chat) {
             properties = formDialog,
             onDismissRequest = { note = null },
             title = { Text("Совместная заметка") },
-            text = { OutlinedTextField(text, { note = it }, minLines = 4) },
+            text = { OutlinedTextField(text, { note = it }, label = { Text("Текст заметки") }, minLines = 4) },
             confirmButton = { TextButton({ model.updateNote(text); note = null }, enabled = text.isNotBlank(), content = saveButton) },
             dismissButton = { TextButton({ note = null }, content = closeTextButton) },
         )

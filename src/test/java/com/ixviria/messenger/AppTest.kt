@@ -20,6 +20,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.mockwebserver.MockWebServer
+import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -42,23 +43,39 @@ abstract class AppTest {
         ReleaseFeed.start().let { servers += it.first; feed = it.second }
     }
 
+    private val scopes = mutableListOf<kotlinx.coroutines.CoroutineScope>()
+
     @After
     fun stopStandIns() {
-        scenario?.close()
+        scopes.forEach { runCatching { it.cancel() } }
+        runCatching { scenario?.close() }
         stopBackend()
     }
+
+    /** The app's model on [device] without its screens, for the rules the jobs rest on. */
+    fun model(device: Context = context, demo: Boolean = false) =
+        MessengerModel(device, kotlinx.coroutines.MainScope().also { scopes += it }, demo)
 
     fun stopBackend() = servers.forEach { it.shutdown() }
 
     /** Lets the app's clock run on (Robolectric's stands still): its delays, ticks and timers fire. */
-    fun advance(millis: Long = 100) = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+    fun advance(millis: Long = 100) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+        // Compose's own sender of these may have died with an earlier test's looper.
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+    }
 
     /** Starts MainActivity as Android would; [debug] marks the build debuggable. */
     fun launch(vararg extras: String, debug: Boolean = false): ActivityScenario<MainActivity> {
         if (debug) context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val intent = Intent(context, MainActivity::class.java)
         extras.forEach { intent.putExtra(it, true) }
-        return ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
+        val launched = ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
+        // Compose is not asked anything while the start spinner turns: an endless animation there would
+        // keep the test from ever seeing the screen idle.
+        var restoring = true
+        eventually { launched.onActivity { restoring = androidx.lifecycle.ViewModelProvider(it)[MessengerViewModel::class.java].model.restoring }; !restoring }
+        return launched
     }
 
     /** An account made through the app's own MessengerApi on [device], email confirmed with the mailed code. */

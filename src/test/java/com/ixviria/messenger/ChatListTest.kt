@@ -7,8 +7,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -88,8 +86,7 @@ class ChatListTest : AppTest() {
         val (borya, _) = peer()
         val chat = borya.startChat(me)
         borya.send(chat, "Первое")
-        val scope = MainScope()
-        val model = MessengerModel(context, scope, false).also { it.visibility(true) }
+        val model = model().also { it.visibility(true) }
         eventually { model.chats.isNotEmpty() }
         model.togglePinned(chat.id)
         model.createFolder("Работа", chat.id)
@@ -99,8 +96,7 @@ class ChatListTest : AppTest() {
         borya.send(chat, "Второе")
         model.queueRealtimeRefresh()
         eventually { model.chats.singleOrNull()?.preview == "Второе" }
-        scope.cancel()
-        val again = MessengerModel(context, MainScope(), false)
+        val again = model()
         eventually { again.account != null && again.chats.isNotEmpty() }
         assertTrue(chat.id in again.pinned)
         assertEquals(setOf(chat.id), again.folderList.single().chats)
@@ -112,7 +108,7 @@ class ChatListTest : AppTest() {
         val (borya, _) = peer()
         val chat = borya.startChat(me)
         borya.send(chat, "Первое")
-        val model = MessengerModel(context, MainScope(), false).also { it.visibility(true) }
+        val model = model().also { it.visibility(true) }
         eventually { model.chats.isNotEmpty() }
         model.selectChat(model.chats.single())
         eventually { model.messages.isNotEmpty() && model.chats.single().unread == 0 }
