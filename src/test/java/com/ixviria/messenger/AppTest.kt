@@ -21,6 +21,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.mockwebserver.MockWebServer
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -129,6 +130,14 @@ abstract class AppTest {
             advance(50)
             Thread.sleep(20)
         }
+    }
+
+    /** Runs a suspending call of the model on the main thread, as the app does, and waits for its result. */
+    fun <T> await(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        kotlinx.coroutines.MainScope().also { scopes += it }.launch { result = runCatching { block() } }
+        eventually { result != null }
+        return result!!.getOrThrow()
     }
 
     /** Starts the backend stand-in again on its port, with the same state. */
