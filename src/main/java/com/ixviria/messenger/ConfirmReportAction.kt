@@ -3,7 +3,7 @@ package com.ixviria.messenger
 /**
  * Stores the report as pending confirmation instead of acting on it directly.
  */
-internal class ConfirmReportAction(
+private class ConfirmReportAction(
     private val report: AdminReport,
     private val confirmState: androidx.compose.runtime.MutableState<AdminReport?>,
 ) : () -> Unit {

@@ -3,4 +3,4 @@ package com.ixviria.messenger
 /**
  * Yields null for every item, whatever its type, so callers get no key from it.
  */
-internal val ContactsDefaultKey : (Any) -> Any? = { null }
+private val ContactsDefaultKey : (Any) -> Any? = { null }

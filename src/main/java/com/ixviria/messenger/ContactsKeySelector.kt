@@ -3,4 +3,4 @@ package com.ixviria.messenger
 /**
  * Passes the item itself to key; throws when index is outside items.
  */
-internal object ContactsKeySelector { operator fun invoke(key: (Any) -> Any?, items: List<LocalContact>, index: Int) = key(items[index]) }
+private object ContactsKeySelector { operator fun invoke(key: (Any) -> Any?, items: List<LocalContact>, index: Int) = key(items[index]) }

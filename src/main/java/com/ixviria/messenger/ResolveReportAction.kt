@@ -3,7 +3,7 @@ package com.ixviria.messenger
 /**
  * Binds one report and its states so a row gets its own click handler.
  */
-internal class ResolveReportAction(
+private class ResolveReportAction(
     private val report: AdminReport,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val busyState: androidx.compose.runtime.MutableState<Boolean>,
