@@ -15,7 +15,7 @@ enum class SearchKind(val title: String) {
     fun matches(message: Message): Boolean {
         val voice = MessageFormat.voiceSeconds(message.body) != null
         val video = MessageFormat.videoSeconds(message.body) != null
-        val photo = message.attachments.isNotEmpty() && message.attachments.all { it.extension.lowercase() in photoExtensions }
+        val photo = message.attachments.isNotEmpty() && message.attachments.all(::isPhoto)
         return when (this) {
             All -> true
             Text -> message.getSimpleText()
@@ -25,9 +25,5 @@ enum class SearchKind(val title: String) {
             Video -> video
             Polls -> MessageFormat.poll(message.body) != null
         }
-    }
-
-    private companion object {
-        val photoExtensions = setOf("jpg", "jpeg", "png", "webp", "gif", "heic")
     }
 }
