@@ -40,6 +40,8 @@ abstract class AppTest {
 
     @Before
     fun startStandIns() {
+        // FileProvider keeps its roots in a static cache, but each test has a cache directory of its own.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Backend.start(Backend(setOf("moderator@vova.local"))).let { servers += it.first; backend = it.second }
         ReleaseFeed.start().let { servers += it.first; feed = it.second }
     }

@@ -1,6 +1,16 @@
 package com.ixviria.messenger
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -14,8 +24,86 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J14: encrypted attachments, a photo's preview, a file opened in another app, and the pickers' limits. */
+/** J14, J15: encrypted attachments, the pickers, voice and circle notes; what one sends the other reads. */
 class MediaTest : AppTest() {
+    private fun openChatWithBorya(): Triple<MessengerApi, Chat, ActivityScenario<MainActivity>> {
+        val me = account("Вова", "vova")
+        val (borya, _) = peer()
+        val chat = borya.startChat(me)
+        val scenario = launch()
+        waitForText("Боря")
+        click("Боря")
+        waitForText("@borya")
+        return Triple(borya, chat, scenario)
+    }
+
+    /** The system app the composer started for a result, answered as that app would. */
+    private fun answer(scenario: ActivityScenario<MainActivity>, action: String, result: Intent = Intent(), prepare: (Intent) -> Unit = {}) {
+        var request: Intent? = null
+        eventually { scenario.onActivity { request = shadowOf(it).peekNextStartedActivityForResult()?.intent }; request != null }
+        assertEquals(action, request!!.action)
+        prepare(request!!)
+        scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, result) }
+    }
+
+    @Test
+    fun aPickedPhotoIsSentEncrypted() {
+        val (borya, chat, scenario) = openChatWithBorya()
+        // The gallery hands over a content URI; its bytes are given to Robolectric's resolver directly.
+        val png = File(context.cacheDir, "shared/walk.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf()) }
+        val uri = androidx.core.content.FileProvider.getUriForFile(context, "com.ixviria.messenger.files", png)
+        val bytes = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(context.contentResolver).registerInputStream(uri, bytes.inputStream())
+        clickIcon("Прикрепить")
+        click("Фото")
+        answer(scenario, Intent.ACTION_GET_CONTENT, Intent().setData(uri))
+        waitForText("Вложений: 1")
+        clickIcon("Отправить")
+        eventually { borya.messages(chat).any { it.attachments.isNotEmpty() } }
+        val photo = borya.messages(chat).last().attachments.single()
+        assertEquals(64, decodeBounded(borya.download(photo), 2048)!!.width)
+    }
+
+    /** Robolectric's recorder writes nothing: the test speaks into the file it records to. */
+    @Test
+    fun aVoiceNoteIsRecordedSentAndPlayed() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val (borya, chat, _) = openChatWithBorya()
+        val mic = compose.onNode(hasContentDescription("Голосовое сообщение"))
+        mic.performTouchInput { down(center) }
+        advance(2_100)
+        context.cacheDir.listFiles { file -> file.name.startsWith("note-") }!!.single().writeBytes("голос".toByteArray())
+        mic.performTouchInput { up() }
+        waitForText("▶ Голосовое сообщение, 2 с")
+        eventually { borya.messages(chat).any { it.body == "[voice:2]" } }
+        assertEquals("голос", String(borya.download(borya.messages(chat).last().attachments.single())))
+        // It plays to its end, then the player closes.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        click("▶ Голосовое сообщение, 2 с")
+        waitForText("▶ Воспроизведение голосового сообщения")
+        compose.waitUntil(10_000) { advance(200); compose.onAllNodes(hasText("▶ Воспроизведение голосового сообщения")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aCircleVideoIsCapturedSentAndPlayed() {
+        val (borya, chat, scenario) = openChatWithBorya()
+        clickIcon("Прикрепить")
+        click("Видеосообщение")
+        answer(scenario, MediaStore.ACTION_VIDEO_CAPTURE) { request ->
+            // The camera writes the clip where it was asked to.
+            val output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            val clip = File(context.cacheDir, output.path!!.removePrefix("/")).apply { writeBytes("видео".toByteArray()) }
+            ShadowMediaMetadataRetriever.addMetadata(clip.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "3400")
+        }
+        waitForText("📹 Видеосообщение")
+        clickIcon("Отправить")
+        waitForText("▶ Видеосообщение, 3 с")
+        eventually { borya.messages(chat).any { it.body == "[circle:3]" } }
+        assertEquals("видео", String(borya.download(borya.messages(chat).last().attachments.single())))
+        click("▶ Видеосообщение, 3 с")
+        waitForText("Закрыть")
+    }
+
     @Test
     fun aPhotoShowsAndAFileOpensInAnotherApp() {
         val me = account("Вова", "vova")

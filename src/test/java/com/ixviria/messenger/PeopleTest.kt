@@ -1,6 +1,10 @@
 package com.ixviria.messenger
 
 import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import org.robolectric.fakes.RoboCursor
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -27,42 +31,62 @@ class PeopleTest : AppTest() {
         waitForText("@borya")
     }
 
-    @Test
-    fun aPrivateGroupIsJoinedWithItsLinkAndAPublicChannelByName() {
-        account("Вова", "vova")
-        val (borya, _) = peer()
-        val model = model().also { it.visibility(true) }
-        eventually { model.account != null && !model.busy }
-        var invite: String? = null
-        model.createGroup("Друзья", "group", false, "") { invite = it }
-        eventually { invite != null && !model.busy }
-        val group = borya.join(invite!!)
-        assertEquals("Друзья", group.title)
-        borya.send(group, "Всем привет")
-        model.queueRealtimeRefresh()
-        eventually { model.chats.any { it.id == group.id && it.preview == "Всем привет" } }
-        model.createGroup("Новости", "channel", true, "vova_news") {}
-        eventually { model.chats.any { it.title == "Новости" } && !model.busy }
-        val channel = borya.join("@vova_news")
-        assertTrue(!channel.canPost)
+    /** The text the app handed to Android's share sheet last. */
+    private fun shared(scenario: androidx.test.core.app.ActivityScenario<MainActivity>): Intent {
+        var chooser: Intent? = null
+        eventually { scenario.onActivity { chooser = shadowOf(it).nextStartedActivity }; chooser != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     }
 
     @Test
-    fun theProfileBlocksReportsAndTheBlockedListUnblocks() {
+    fun aPrivateGroupIsJoinedWithItsSharedLinkAndAPublicChannelByName() {
+        account("Вова", "vova")
+        val (borya, _) = peer()
+        val scenario = launch()
+        waitForText("Избранное")
+        clickIcon("Новый чат")
+        click("Создать группу или канал")
+        type("Название", "Друзья")
+        click("Создать")
+        val group = borya.join(shared(scenario).getStringExtra(Intent.EXTRA_TEXT)!!)
+        assertEquals("Друзья", group.title)
+        borya.send(group, "Всем привет")
+        waitForText("Всем привет")
+        borya.createGroup("Новости", "channel", true, "borya_news")
+        clickIcon("Назад")
+        clickIcon("Новый чат")
+        click("Вступить по ссылке или имени")
+        type("Ссылка-приглашение или имя", "@borya_news")
+        click("Вступить")
+        waitForText("В этом канале пишут только администраторы")
+    }
+
+    @Test
+    fun theProfileOpensMediaBlocksReportsAndTheBlockedListUnblocks() {
         val me = account("Вова", "vova")
         val (borya, _) = peer()
         val chat = borya.startChat(me)
-        borya.send(chat, "Привет")
-        launch()
+        borya.send(chat, "Привет", listOf(Upload("Список покупок".toByteArray(), "txt", "список.txt")))
+        val scenario = launch()
         waitForText("Боря")
         click("Боря")
         waitForText("Привет")
         click("Боря")
         waitForText("Поделиться именем")
+        waitForText("TXT")
+        click("список.txt")
+        assertEquals("text/plain", shared(scenario).type)
         click("Заблокировать")
         compose.onAllNodes(androidx.compose.ui.test.hasText("Заблокировать") and androidx.compose.ui.test.hasClickAction())[1].performClick()
         waitForText("Разблокировать")
         assertTrue(runCatching { borya.send(chat, "Ещё") }.isFailure)
+        click("Пожаловаться")
+        type("Причина", "Рассылает спам")
+        click("Отправить")
+        waitForText("Жалоба отправлена")
+        val (moderator, _) = peer("Модератор", "moderator")
+        assertEquals("Рассылает спам", moderator.pendingReports().single().reason)
         clickIcon("Назад")
         clickIcon("Назад")
         click("Настройки")
@@ -75,16 +99,26 @@ class PeopleTest : AppTest() {
     }
 
     @Test
-    fun contactsShowThePhonesPeopleOncePermitted() {
+    fun contactsShowThePhonesPeopleOncePermittedAndInviteThem() {
         account("Вова", "vova")
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CONTACTS)
-        launch()
+        // Robolectric's contacts provider: one named contact and one with a number only.
+        val phoneBook = RoboCursor().apply {
+            setColumnNames(listOf(Phone.DISPLAY_NAME, Phone.NUMBER))
+            setResults(arrayOf(arrayOf<Any>("Мама", "+7 900 000-00-01"), arrayOf<Any>("", "+7 900 000-00-02")))
+        }
+        shadowOf(context.contentResolver).setCursor(Phone.CONTENT_URI, phoneBook)
+        val scenario = launch()
         waitForText("Избранное")
         click("Контакты")
         waitForText("VOVA MESSENGER")
-        // With the permission given, the button that asks for it is gone.
-        compose.onNode(androidx.compose.ui.test.hasText("Разрешить доступ к контактам")).assertDoesNotExist()
-
+        click("Разрешить доступ к контактам")
+        scenario.onActivity {
+            val request = shadowOf(it).lastRequestedPermission
+            shadowOf(it.application).grantPermissions(Manifest.permission.READ_CONTACTS)
+            it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        waitForText("+7 900 000-00-02")
+        click("Мама")
+        assertEquals("Привет! Присоединяйся ко мне в приложении Vova Messenger.", shared(scenario).getStringExtra(Intent.EXTRA_TEXT))
     }
-
 }
