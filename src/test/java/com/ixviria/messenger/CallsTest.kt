@@ -1,10 +1,14 @@
 package com.ixviria.messenger
 
 import android.Manifest
+import android.hardware.Camera
+import android.media.AudioManager
+import androidx.compose.ui.test.hasContentDescription
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocketListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -82,15 +86,24 @@ class CallsTest : AppTest() {
         socket.close(1000, null)
     }
 
+    /** The phone's camera is Robolectric's: it shows a frame when the test hands it one. */
+    private fun showFrame(calls: Calls) {
+        val camera = Calls::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(calls) as Camera
+        val size = camera.parameters.previewSize
+        shadowOf(camera).invokePreviewCallback(ByteArray(size.width * size.height * 3 / 2) { 90 })
+    }
+
     @Test
-    fun anIncomingCallIsAnsweredOnScreenAndLandsInTheHistory() {
+    fun anIncomingCallIsAnsweredOnScreenWithSpeakerVideoAndRecordingAndCalledBackFromTheHistory() {
         val me = account("Вова", "vova")
         val (borya, _) = peer()
         val chat = borya.startChat(me)
         borya.send(chat, "Созвонимся?")
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        launch()
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val scenario = launch()
         waitForText("Созвонимся?")
+        lateinit var mine: Calls
+        scenario.onActivity { mine = androidx.lifecycle.ViewModelProvider(it)[MessengerViewModel::class.java].model.calls }
         val theirs = model(OtherDevice(context)).also { it.visibility(true) }
         eventually { theirs.chats.isNotEmpty() }
         theirs.queueRealtimeRefresh()
@@ -98,10 +111,29 @@ class CallsTest : AppTest() {
         waitForText("Входящий звонок")
         click("Принять")
         waitForText("00:0")
+        clickIcon("Динамик")
+        assertTrue(context.getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn)
+        // My camera's frame reaches the peer; the peer's frame shows on my screen.
+        clickIcon("Камера")
+        eventually { advance(600); showFrame(mine); theirs.calls.remoteFrame != null }
+        theirs.calls.toggleCamera()
+        eventually { advance(600); showFrame(theirs.calls); compose.onAllNodes(hasContentDescription("Видео собеседника")).fetchSemanticsNodes().isNotEmpty() }
+        // The peer's phone says it records the call.
+        val access = theirs.api.callAccess(theirs.chats)!!
+        val socket = OkHttpClient().newWebSocket(Request.Builder().url(BuildConfig.SERVER_URL.replaceFirst("http", "ws") + "/realtime/v1/websocket")
+            .header("apikey", BuildConfig.SERVER_KEY).header("Authorization", "Bearer ${access.accessToken}").build(), object : WebSocketListener() {})
+        socket.send(json("type" to "join", "rooms" to org.json.JSONArray(listOf(chat.id))).toString())
+        socket.send(json("type" to "relay", "room" to chat.id, "data" to b64(WireCrypto.seal(
+            json("kind" to "recording", "call" to theirs.calls.active!!.id, "on" to true).toString().toByteArray(), access.rooms.single().key))).toString())
+        waitForText("Собеседник записывает звонок")
+        socket.close(1000, null)
         click("Завершить")
         eventually { theirs.calls.active == null }
+        assertFalse(context.getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn)
         waitForText("Созвонимся?")
         clickIcon("Звонки")
-        waitForText("Входящий")
+        click("Входящий")
+        eventually { theirs.calls.active?.phase == CallPhase.Incoming }
+        waitForText("Звоним…")
     }
 }
