@@ -27,6 +27,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The app on Robolectric against the backend stand-in; each test starts both afresh. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,9 +77,21 @@ abstract class AppTest {
         val launched = ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
         // Compose is not asked anything while the start spinner turns: an endless animation there would
         // keep the test from ever seeing the screen idle.
-        var restoring = true
-        eventually { launched.onActivity { restoring = androidx.lifecycle.ViewModelProvider(it)[MessengerViewModel::class.java].model.restoring }; !restoring }
+        eventually { !appModel().restoring }
         return launched
+    }
+
+    /** The model behind the launched screens. */
+    fun appModel(): MessengerModel {
+        lateinit var model: MessengerModel
+        scenario!!.onActivity { model = androidx.lifecycle.ViewModelProvider(it)[MessengerViewModel::class.java].model }
+        return model
+    }
+
+    /** The app drops a tap made while an earlier action still runs; a user would wait for it too. */
+    fun clickWhenIdle(text: String) {
+        eventually { !appModel().busy }
+        click(text)
     }
 
     /** An account made through the app's own MessengerApi on [device], email confirmed with the mailed code. */
@@ -140,6 +153,32 @@ abstract class AppTest {
         kotlinx.coroutines.MainScope().also { scopes += it }.launch { result = runCatching { block() } }
         eventually { result != null }
         return result!!.getOrThrow()
+    }
+
+    /** A photo as the gallery hands it over: a content URI whose bytes Robolectric's resolver gives out. */
+    fun galleryPhoto(): android.net.Uri {
+        val file = java.io.File(context.cacheDir, "shared/gallery.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf()) }
+        val uri = androidx.core.content.FileProvider.getUriForFile(context, "com.ixviria.messenger.files", file)
+        val png = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(context.contentResolver).registerInputStream(uri, png.toByteArray().inputStream())
+        return uri
+    }
+
+    /** What the app handed to Android's share sheet last. */
+    fun shared(): Intent {
+        var chooser: Intent? = null
+        eventually { scenario!!.onActivity { chooser = shadowOf(it).nextStartedActivity }; chooser != null }
+        org.junit.Assert.assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    }
+
+    /** Answers the system app that the screen started for a result ([action]), as that app would. */
+    fun answer(action: String, result: Intent = Intent(), prepare: (Intent) -> Unit = {}) {
+        var request: Intent? = null
+        eventually { scenario!!.onActivity { request = shadowOf(it).peekNextStartedActivityForResult()?.intent }; request != null }
+        org.junit.Assert.assertEquals(action, request!!.action)
+        prepare(request!!)
+        scenario!!.onActivity { shadowOf(it).receiveResult(request, android.app.Activity.RESULT_OK, result) }
     }
 
     /** Starts the backend stand-in again on its port, with the same state. */

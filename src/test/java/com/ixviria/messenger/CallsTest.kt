@@ -100,10 +100,9 @@ class CallsTest : AppTest() {
         val chat = borya.startChat(me)
         borya.send(chat, "Созвонимся?")
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        val scenario = launch()
+        launch()
         waitForText("Созвонимся?")
-        lateinit var mine: Calls
-        scenario.onActivity { mine = androidx.lifecycle.ViewModelProvider(it)[MessengerViewModel::class.java].model.calls }
+        val mine = appModel().calls
         val theirs = model(OtherDevice(context)).also { it.visibility(true) }
         eventually { theirs.chats.isNotEmpty() }
         theirs.queueRealtimeRefresh()

@@ -1,14 +1,12 @@
 package com.ixviria.messenger
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import androidx.compose.ui.test.hasAnyChild
@@ -26,37 +24,23 @@ import org.robolectric.Shadows.shadowOf
 
 /** J14, J15: encrypted attachments, the pickers, voice and circle notes; what one sends the other reads. */
 class MediaTest : AppTest() {
-    private fun openChatWithBorya(): Triple<MessengerApi, Chat, ActivityScenario<MainActivity>> {
+    private fun openChatWithBorya(): Pair<MessengerApi, Chat> {
         val me = account("Вова", "vova")
         val (borya, _) = peer()
         val chat = borya.startChat(me)
-        val scenario = launch()
+        launch()
         waitForText("Боря")
         click("Боря")
         waitForText("@borya")
-        return Triple(borya, chat, scenario)
-    }
-
-    /** The system app the composer started for a result, answered as that app would. */
-    private fun answer(scenario: ActivityScenario<MainActivity>, action: String, result: Intent = Intent(), prepare: (Intent) -> Unit = {}) {
-        var request: Intent? = null
-        eventually { scenario.onActivity { request = shadowOf(it).peekNextStartedActivityForResult()?.intent }; request != null }
-        assertEquals(action, request!!.action)
-        prepare(request!!)
-        scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, result) }
+        return borya to chat
     }
 
     @Test
     fun aPickedPhotoIsSentEncrypted() {
-        val (borya, chat, scenario) = openChatWithBorya()
-        // The gallery hands over a content URI; its bytes are given to Robolectric's resolver directly.
-        val png = File(context.cacheDir, "shared/walk.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf()) }
-        val uri = androidx.core.content.FileProvider.getUriForFile(context, "com.ixviria.messenger.files", png)
-        val bytes = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        shadowOf(context.contentResolver).registerInputStream(uri, bytes.inputStream())
+        val (borya, chat) = openChatWithBorya()
         clickIcon("Прикрепить")
         click("Фото")
-        answer(scenario, Intent.ACTION_GET_CONTENT, Intent().setData(uri))
+        answer(Intent.ACTION_GET_CONTENT, Intent().setData(galleryPhoto()))
         waitForText("Вложений: 1")
         clickIcon("Отправить")
         eventually { borya.messages(chat).any { it.attachments.isNotEmpty() } }
@@ -68,7 +52,7 @@ class MediaTest : AppTest() {
     @Test
     fun aVoiceNoteIsRecordedSentAndPlayed() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val (borya, chat, _) = openChatWithBorya()
+        val (borya, chat) = openChatWithBorya()
         val mic = compose.onNode(hasContentDescription("Голосовое сообщение"))
         mic.performTouchInput { down(center) }
         advance(2_100)
@@ -86,10 +70,10 @@ class MediaTest : AppTest() {
 
     @Test
     fun aCircleVideoIsCapturedSentAndPlayed() {
-        val (borya, chat, scenario) = openChatWithBorya()
+        val (borya, chat) = openChatWithBorya()
         clickIcon("Прикрепить")
         click("Видеосообщение")
-        answer(scenario, MediaStore.ACTION_VIDEO_CAPTURE) { request ->
+        answer(MediaStore.ACTION_VIDEO_CAPTURE) { request ->
             // The camera writes the clip where it was asked to.
             val output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
             val clip = File(context.cacheDir, output.path!!.removePrefix("/")).apply { writeBytes("видео".toByteArray()) }
@@ -112,15 +96,12 @@ class MediaTest : AppTest() {
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         borya.send(chat, "Фото с прогулки", listOf(Upload(png, "png", null)))
         borya.send(chat, "", listOf(Upload("Список покупок".toByteArray(), "txt", "список.txt")))
-        val scenario = launch()
+        launch()
         waitForText("Боря")
         click("Боря")
         waitForText("📎 список.txt")
         click("📎 список.txt")
-        var chooser: Intent? = null
-        eventually { scenario.onActivity { chooser = shadowOf(it).peekNextStartedActivity() }; chooser != null }
-        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
-        val view = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val view = shared()
         assertEquals("text/plain", view.type)
         assertEquals("com.ixviria.messenger.files", view.data!!.authority)
         assertEquals("Список покупок", File(context.cacheDir, view.data!!.path!!.removePrefix("/")).readText())

@@ -31,25 +31,17 @@ class PeopleTest : AppTest() {
         waitForText("@borya")
     }
 
-    /** The text the app handed to Android's share sheet last. */
-    private fun shared(scenario: androidx.test.core.app.ActivityScenario<MainActivity>): Intent {
-        var chooser: Intent? = null
-        eventually { scenario.onActivity { chooser = shadowOf(it).nextStartedActivity }; chooser != null }
-        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
-        return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-    }
-
     @Test
     fun aPrivateGroupIsJoinedWithItsSharedLinkAndAPublicChannelByName() {
         account("Вова", "vova")
         val (borya, _) = peer()
-        val scenario = launch()
+        launch()
         waitForText("Избранное")
         clickIcon("Новый чат")
         click("Создать группу или канал")
         type("Название", "Друзья")
         click("Создать")
-        val group = borya.join(shared(scenario).getStringExtra(Intent.EXTRA_TEXT)!!)
+        val group = borya.join(shared().getStringExtra(Intent.EXTRA_TEXT)!!)
         assertEquals("Друзья", group.title)
         borya.send(group, "Всем привет")
         waitForText("Всем привет")
@@ -68,7 +60,7 @@ class PeopleTest : AppTest() {
         val (borya, _) = peer()
         val chat = borya.startChat(me)
         borya.send(chat, "Привет", listOf(Upload("Список покупок".toByteArray(), "txt", "список.txt")))
-        val scenario = launch()
+        launch()
         waitForText("Боря")
         click("Боря")
         waitForText("Привет")
@@ -76,7 +68,7 @@ class PeopleTest : AppTest() {
         waitForText("Поделиться именем")
         waitForText("TXT")
         click("список.txt")
-        assertEquals("text/plain", shared(scenario).type)
+        assertEquals("text/plain", shared().type)
         click("Заблокировать")
         compose.onAllNodes(androidx.compose.ui.test.hasText("Заблокировать") and androidx.compose.ui.test.hasClickAction())[1].performClick()
         waitForText("Разблокировать")
@@ -93,7 +85,7 @@ class PeopleTest : AppTest() {
         click("Безопасность")
         click("Чёрный список")
         waitForText("Боря (@borya)")
-        click("Разблокировать")
+        clickWhenIdle("Разблокировать")
         waitForText("Никто не заблокирован")
         borya.send(chat, "Ещё")
     }
@@ -119,6 +111,6 @@ class PeopleTest : AppTest() {
         }
         waitForText("+7 900 000-00-02")
         click("Мама")
-        assertEquals("Привет! Присоединяйся ко мне в приложении Vova Messenger.", shared(scenario).getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("Привет! Присоединяйся ко мне в приложении Vova Messenger.", shared().getStringExtra(Intent.EXTRA_TEXT))
     }
 }

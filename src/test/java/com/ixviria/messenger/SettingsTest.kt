@@ -1,5 +1,6 @@
 package com.ixviria.messenger
 
+import android.content.Intent
 import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,6 +27,11 @@ class SettingsTest : AppTest() {
         click("Визитка")
         waitForText("Поделиться визиткой")
         compose.onNode(androidx.compose.ui.test.hasContentDescription("QR-код профиля")).assertExists()
+        clickIcon("Назад")
+        click("Изменить фото")
+        answer(Intent.ACTION_GET_CONTENT, Intent().setData(galleryPhoto()))
+        // The avatar shows as the photo, fetched back from the server's storage.
+        compose.waitUntil(10_000) { advance(); compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Владимир")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -40,6 +46,31 @@ class SettingsTest : AppTest() {
         val prefs = context.getSharedPreferences("messenger", 0)
         compose.waitUntil(5_000) { prefs.getString("appearance", null) == "Light" }
         assertFalse(prefs.getBoolean("scamGuard", true))
+        val opened = java.io.File(context.cacheDir, "shared/1/список.txt").apply { parentFile!!.mkdirs(); writeText("Список") }
+        clickIcon("Назад")
+        click("Управление данными")
+        click("Удалить временные вложения")
+        waitForText("Временные вложения удалены")
+        assertFalse(opened.exists())
+    }
+
+    @Test
+    fun thePasswordChangesOnlyWithTheCurrentOne() {
+        account("Вова", "vova")
+        launch()
+        waitForText("Избранное")
+        click("Настройки")
+        click("Безопасность")
+        type("Текущий пароль", "wrong-pass")
+        type("Новый пароль", "newer-pass")
+        click("Сменить пароль")
+        waitForText("Неверная почта или пароль")
+        type("Текущий пароль", "secret-pass")
+        type("Новый пароль", "newer-pass")
+        click("Сменить пароль")
+        val other = MessengerApi(OtherDevice(context))
+        eventually { other.signIn("vova@vova.local", "newer-pass") is AuthResult.Session }
+        assertTrue(other.signIn("vova@vova.local", "secret-pass") is AuthResult.Failure)
     }
 
     @Test
@@ -161,8 +192,14 @@ class SettingsTest : AppTest() {
         click("Отправить")
         waitForText("Напишите сообщение")
         type("Сообщение", "Не работает звук в звонках")
+        click("Прикрепить фото")
+        answer(Intent.ACTION_GET_CONTENT, Intent().setData(galleryPhoto()))
+        waitForText("Фото прикреплено")
         click("Отправить")
         waitForText("Вы: Не работает звук в звонках")
+        val api = MessengerApi(context).also { it.restore() }
+        val ticket = (api.rpc("support_mine") as org.json.JSONArray).getJSONObject(0).getString("token")
+        assertEquals(1, (api.rpc("support_get", json("p_token" to ticket)) as org.json.JSONObject).getJSONArray("files").length())
         type("Ответ", "Android 14")
         click("Отправить")
         waitForText("Вы: Android 14")

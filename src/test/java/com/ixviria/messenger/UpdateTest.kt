@@ -12,12 +12,12 @@ import org.robolectric.Shadows.shadowOf
 
 /** J31: the release feed, the banner, the download checks and the installer's result. */
 class UpdateTest : AppTest() {
-    private fun publish(apk: ByteArray, code: Int = 11, name: String = "1.0.5", packageName: String = "com.ixviria.messenger", hash: String? = null) {
+    private fun publish(apk: ByteArray, code: Int = 11, name: String = "1.0.5", packageName: String = "com.ixviria.messenger", hash: String? = null, root: String = BuildConfig.RELEASE_URL) {
         val sha = hash ?: MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
         feed.files["VovaMessenger-Android-$name.apk"] = apk
         feed.files["messenger-android.json"] = json(
             "packageName" to packageName, "versionCode" to code, "versionName" to name,
-            "apkUrl" to "${BuildConfig.RELEASE_URL}VovaMessenger-Android-$name.apk", "sha256" to sha, "size" to apk.size,
+            "apkUrl" to "${root}VovaMessenger-Android-$name.apk", "sha256" to sha, "size" to apk.size,
         ).toString().toByteArray()
     }
 
@@ -41,10 +41,20 @@ class UpdateTest : AppTest() {
     }
 
     @Test
-    fun feedsForAnotherPackageAndFailedChecksAreRefused() {
+    fun feedsForAnotherPackageOrHostAreRefusedAndAFailedCheckRetriesLater() {
         publish("apk".toByteArray(), packageName = "com.example.other")
         check()
         assertTrue(ApkUpdates.status.value is ApkUpdateState.Failed)
+        publish("apk".toByteArray(), root = BuildConfig.RELEASE_URL.replace("127.0.0.1", "localhost"))
+        check()
+        assertTrue(ApkUpdates.status.value is ApkUpdateState.Failed)
+        // After a failure the automatic check asks again in five minutes, not in six hours.
+        publish("apk".toByteArray())
+        runBlocking { ApkUpdates.check(context) { false } }
+        assertTrue(ApkUpdates.status.value is ApkUpdateState.Failed)
+        advance(5 * 60_000)
+        runBlocking { ApkUpdates.check(context) { false } }
+        assertTrue(ApkUpdates.status.value is ApkUpdateState.Available)
         publish("apk".toByteArray(), code = 10)
         check()
         assertEquals(ApkUpdateState.Current, ApkUpdates.status.value)
