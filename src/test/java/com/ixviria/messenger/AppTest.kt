@@ -17,7 +17,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ActivityScenario
+import java.util.concurrent.atomic.AtomicBoolean
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.mockwebserver.MockWebServer
 import kotlinx.coroutines.cancel
@@ -39,8 +42,16 @@ abstract class AppTest {
     private var scenario: ActivityScenario<MainActivity>? = null
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
+    // Compose's own sender of apply notifications starts once per JVM and dies with the first test's
+    // looper; without one, a state write while the test waits for idle leaves Compose never idle.
+    private var applier: ObserverHandle? = null
+    private val applyPosted = AtomicBoolean()
+
     @Before
     fun startStandIns() {
+        applier = Snapshot.registerGlobalWriteObserver {
+            if (applyPosted.compareAndSet(false, true)) android.os.Handler(android.os.Looper.getMainLooper()).post { applyPosted.set(false); Snapshot.sendApplyNotifications() }
+        }
         // FileProvider keeps its roots in a static cache, but each test has a cache directory of its own.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Backend.start(Backend(setOf("moderator@vova.local"))).let { servers += it.first; backend = it.second }
@@ -51,6 +62,7 @@ abstract class AppTest {
 
     @After
     fun stopStandIns() {
+        applier?.dispose()
         scopes.forEach { runCatching { it.cancel() } }
         runCatching { scenario?.close() }
         stopBackend()
@@ -65,8 +77,6 @@ abstract class AppTest {
     /** Lets the app's clock run on (Robolectric's stands still): its delays, ticks and timers fire. */
     fun advance(millis: Long = 100) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
-        // Compose's own sender of these may have died with an earlier test's looper.
-        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
     }
 
     /** Starts MainActivity as Android would; [debug] marks the build debuggable. */
