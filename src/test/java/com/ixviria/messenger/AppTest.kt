@@ -147,6 +147,20 @@ abstract class AppTest {
         return MessengerApi(device).also { it.restore() } to person
     }
 
+    /** Вова's phone on the chat that Боря, a second account, started and wrote [messages] to. */
+    fun openChatWithBorya(vararg messages: String): Pair<MessengerApi, Chat> {
+        val me = account("Вова", "vova")
+        val (borya, _) = peer()
+        val chat = borya.startChat(me)
+        messages.forEach { borya.send(chat, it) }
+        launch()
+        waitForText("Боря")
+        click("Боря")
+        waitForText("@borya")
+        messages.lastOrNull()?.let(::waitForText)
+        return borya to chat
+    }
+
     /** Runs the main looper until [done] holds, for tests that drive a MessengerModel directly. */
     fun eventually(timeout: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeout

@@ -15,18 +15,6 @@ import org.junit.Test
 class ConversationTest : AppTest() {
     private fun longPress(text: String) = compose.onNode(hasText(text, substring = true)).performTouchInput { longClick() }
 
-    private fun openChatWithBorya(vararg messages: String): Pair<MessengerApi, Chat> {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        val chat = borya.startChat(me)
-        messages.forEach { borya.send(chat, it) }
-        launch()
-        waitForText("Боря")
-        click("Боря")
-        messages.lastOrNull()?.let(::waitForText)
-        return borya to chat
-    }
-
     private fun send(text: String) {
         type("Сообщение", text)
         clickIcon("Отправить")

@@ -24,17 +24,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** J14, J15: encrypted attachments, the pickers, voice and circle notes; what one sends the other reads. */
 class MediaTest : AppTest() {
-    private fun openChatWithBorya(): Pair<MessengerApi, Chat> {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        val chat = borya.startChat(me)
-        launch()
-        waitForText("Боря")
-        click("Боря")
-        waitForText("@borya")
-        return borya to chat
-    }
-
     @Test
     fun aPickedPhotoIsSentEncrypted() {
         val (borya, chat) = openChatWithBorya()
