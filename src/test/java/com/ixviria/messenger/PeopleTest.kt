@@ -45,6 +45,10 @@ class PeopleTest : AppTest() {
         assertEquals("Друзья", group.title)
         borya.send(group, "Всем привет")
         waitForText("Всем привет")
+        // The group's key reached the member through the link: what I send there, Боря reads.
+        type("Сообщение", "Привет от Вовы")
+        clickIcon("Отправить")
+        eventually { borya.messages(group).any { it.body == "Привет от Вовы" } }
         borya.createGroup("Новости", "channel", true, "borya_news")
         clickIcon("Назад")
         clickIcon("Новый чат")
