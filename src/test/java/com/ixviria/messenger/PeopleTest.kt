@@ -15,14 +15,20 @@ import org.robolectric.Shadows.shadowOf
 /** J21–J24: new chat, groups and channels, contacts, the peer's profile and the blocked list. */
 class PeopleTest : AppTest() {
     @Test
-    fun findSomeoneByNickAndStartAChat() {
+    fun findSomeoneByNameAndNickAndStartAChat() {
         account("Вова", "vova")
         peer()
         launch()
         waitForText("Избранное")
         clickIcon("Новый чат")
         type("Имя или @ник", "б")
-        compose.onNode(androidx.compose.ui.test.hasSetTextAction() and androidx.compose.ui.test.hasText("б")).performTextReplacement("@bor")
+        fun search(current: String, next: String) =
+            compose.onNode(androidx.compose.ui.test.hasSetTextAction() and androidx.compose.ui.test.hasText(current)).performTextReplacement(next)
+        search("б", "Бор")
+        waitForText("@borya")
+        search("Бор", "@nobody")
+        waitForText("Никого не нашли")
+        search("@nobody", "@bor")
         waitForText("@borya")
         click("Боря")
         waitForText("Сообщение")
