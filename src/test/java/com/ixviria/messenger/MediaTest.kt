@@ -52,7 +52,7 @@ class MediaTest : AppTest() {
         assertEquals("голос", String(borya.download(borya.messages(chat).last().attachments.single())))
         // It plays to its end, then the player closes.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
-        click("▶ Голосовое сообщение, 2 с")
+        clickWhenIdle("▶ Голосовое сообщение, 2 с")
         waitForText("▶ Воспроизведение голосового сообщения")
         compose.waitUntil(10_000) { advance(200); compose.onAllNodes(hasText("▶ Воспроизведение голосового сообщения")).fetchSemanticsNodes().isEmpty() }
     }
@@ -73,7 +73,7 @@ class MediaTest : AppTest() {
         waitForText("▶ Видеосообщение, 3 с")
         eventually { borya.messages(chat).any { it.body == "[circle:3]" } }
         assertEquals("видео", String(borya.download(borya.messages(chat).last().attachments.single())))
-        click("▶ Видеосообщение, 3 с")
+        clickWhenIdle("▶ Видеосообщение, 3 с")
         waitForText("Закрыть")
     }
 
@@ -89,7 +89,7 @@ class MediaTest : AppTest() {
         waitForText("Боря")
         click("Боря")
         waitForText("📎 список.txt")
-        click("📎 список.txt")
+        clickWhenIdle("📎 список.txt")
         val view = shared()
         assertEquals("text/plain", view.type)
         assertEquals("com.ixviria.messenger.files", view.data!!.authority)
@@ -97,6 +97,7 @@ class MediaTest : AppTest() {
         // The photo's thumbnail, tapped, opens the image preview.
         waitForText("Фото с прогулки")
         compose.waitUntil(10_000) { advance(); compose.onAllNodes(hasContentDescription("Фото")).fetchSemanticsNodes().isNotEmpty() }
+        eventually { !appModel().busy }
         compose.onAllNodes(hasClickAction() and hasAnyChild(hasContentDescription("Фото")))[0].performClick()
         waitForText("Закрыть")
     }

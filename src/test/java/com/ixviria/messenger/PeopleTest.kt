@@ -77,7 +77,7 @@ class PeopleTest : AppTest() {
         click("Боря")
         waitForText("Поделиться именем")
         waitForText("TXT")
-        click("список.txt")
+        clickWhenIdle("список.txt")
         assertEquals("text/plain", shared().type)
         click("Заблокировать")
         compose.onAllNodes(androidx.compose.ui.test.hasText("Заблокировать") and androidx.compose.ui.test.hasClickAction())[1].performClick()
