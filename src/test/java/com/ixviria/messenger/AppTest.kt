@@ -147,12 +147,18 @@ abstract class AppTest {
         return MessengerApi(device).also { it.restore() } to person
     }
 
-    /** Вова's phone on the chat that Боря, a second account, started and wrote [messages] to. */
-    fun openChatWithBorya(vararg messages: String): Pair<MessengerApi, Chat> {
+    /** Вова's account, and the chat that Боря, a second account, started with him and wrote [messages] to. */
+    fun chatFromBorya(vararg messages: String): Pair<MessengerApi, Chat> {
         val me = account("Вова", "vova")
         val (borya, _) = peer()
         val chat = borya.startChat(me)
         messages.forEach { borya.send(chat, it) }
+        return borya to chat
+    }
+
+    /** Вова's phone on the chat that Боря, a second account, started and wrote [messages] to. */
+    fun openChatWithBorya(vararg messages: String): Pair<MessengerApi, Chat> {
+        val (borya, chat) = chatFromBorya(*messages)
         launch()
         waitForText("Боря")
         click("Боря")
@@ -179,12 +185,16 @@ abstract class AppTest {
         return result!!.getOrThrow()
     }
 
+    /** A 64×48 photo as PNG bytes. */
+    fun png(): ByteArray = java.io.ByteArrayOutputStream().also {
+        android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
     /** A photo as the gallery hands it over: a content URI whose bytes Robolectric's resolver gives out. */
     fun galleryPhoto(): android.net.Uri {
         val file = java.io.File(context.cacheDir, "shared/gallery.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf()) }
         val uri = androidx.core.content.FileProvider.getUriForFile(context, "com.ixviria.messenger.files", file)
-        val png = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(context.contentResolver).registerInputStream(uri, png.toByteArray().inputStream())
+        shadowOf(context.contentResolver).registerInputStream(uri, png().inputStream())
         return uri
     }
 

@@ -17,9 +17,7 @@ import org.robolectric.Shadows.shadowOf
 /** J25: calls between two accounts over the realtime socket, and the call history. */
 class CallsTest : AppTest() {
     private fun twoPhones(): Triple<MessengerModel, MessengerModel, String> {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        val chat = borya.startChat(me)
+        val (_, chat) = chatFromBorya()
         val mine = model().also { it.visibility(true) }
         val theirs = model(OtherDevice(context)).also { it.visibility(true) }
         eventually { mine.chats.isNotEmpty() && theirs.chats.isNotEmpty() }
@@ -95,10 +93,7 @@ class CallsTest : AppTest() {
 
     @Test
     fun anIncomingCallIsAnsweredOnScreenWithSpeakerVideoAndRecordingAndCalledBackFromTheHistory() {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        val chat = borya.startChat(me)
-        borya.send(chat, "Созвонимся?")
+        val (borya, chat) = chatFromBorya("Созвонимся?")
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         launch()
         waitForText("Созвонимся?")

@@ -17,10 +17,7 @@ class ChatListTest : AppTest() {
 
     @Test
     fun theListShowsDecryptedPreviewsUnreadCountsAndNewMessages() {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        val chat = borya.startChat(me)
-        borya.send(chat, "Привет, это Боря")
+        val (borya, chat) = chatFromBorya("Привет, это Боря")
         launch()
         waitForText("Привет, это Боря")
         compose.onNodeWithText("1").assertExists()
@@ -48,9 +45,7 @@ class ChatListTest : AppTest() {
 
     @Test
     fun chatsArePinnedMutedArchivedFiledAndDeleted() {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        borya.send(borya.startChat(me), "Привет, это Боря")
+        chatFromBorya("Привет, это Боря")
         launch()
         waitForText("Боря")
         longPress("Боря")
@@ -82,10 +77,7 @@ class ChatListTest : AppTest() {
 
     @Test
     fun organisingIsKeptPerAccountAndDeletedChatsReturnWithNewMessages() {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        val chat = borya.startChat(me)
-        borya.send(chat, "Первое")
+        val (borya, chat) = chatFromBorya("Первое")
         val model = model().also { it.visibility(true) }
         eventually { model.chats.isNotEmpty() }
         model.togglePinned(chat.id)
@@ -104,10 +96,7 @@ class ChatListTest : AppTest() {
 
     @Test
     fun unreadClearsOnlyUpToTheReadMark() {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        val chat = borya.startChat(me)
-        borya.send(chat, "Первое")
+        val (borya, chat) = chatFromBorya("Первое")
         val model = model().also { it.visibility(true) }
         eventually { model.chats.isNotEmpty() }
         model.selectChat(model.chats.single())
@@ -121,9 +110,7 @@ class ChatListTest : AppTest() {
 
     @Test
     fun globalSearchAsksForTwoLettersAndOpensAHit() {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        borya.send(borya.startChat(me), "Встречаемся у фонтана")
+        chatFromBorya("Встречаемся у фонтана")
         launch()
         waitForText("Встречаемся у фонтана")
         click("Боря")

@@ -9,10 +9,7 @@ import org.junit.Test
 class ConversationRulesTest : AppTest() {
     @Test
     fun timedMessagesVanishAndOwnAreDeletedOnTheServer() {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        val chat = borya.startChat(me)
-        borya.send(chat, "Привет")
+        val (borya, chat) = chatFromBorya("Привет")
         val model = model().also { it.visibility(true) }
         eventually { model.chats.isNotEmpty() }
         model.selectChat(model.chats.single())
@@ -28,9 +25,7 @@ class ConversationRulesTest : AppTest() {
 
     @Test
     fun aFailedSendKeepsTheDraftAndDraftsArePerChat() {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        borya.send(borya.startChat(me), "Привет")
+        chatFromBorya("Привет")
         val model = model()
         eventually { model.chats.isNotEmpty() }
         model.selectChat(model.chats.single())

@@ -13,9 +13,7 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
-import android.graphics.Bitmap
 import android.net.Uri
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,11 +77,8 @@ class MediaTest : AppTest() {
 
     @Test
     fun aPhotoShowsAndAFileOpensInAnotherApp() {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        val chat = borya.startChat(me)
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        borya.send(chat, "Фото с прогулки", listOf(Upload(png, "png", null)))
+        val (borya, chat) = chatFromBorya()
+        borya.send(chat, "Фото с прогулки", listOf(Upload(png(), "png", null)))
         borya.send(chat, "", listOf(Upload("Список покупок".toByteArray(), "txt", "список.txt")))
         launch()
         waitForText("Боря")

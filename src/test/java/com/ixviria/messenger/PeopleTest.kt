@@ -66,9 +66,7 @@ class PeopleTest : AppTest() {
 
     @Test
     fun theProfileOpensMediaBlocksReportsAndTheBlockedListUnblocks() {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        val chat = borya.startChat(me)
+        val (borya, chat) = chatFromBorya()
         borya.send(chat, "Привет", listOf(Upload("Список покупок".toByteArray(), "txt", "список.txt")))
         launch()
         waitForText("Боря")

@@ -133,9 +133,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun otherSessionsEndTwoFactorIsOffAndSosReachesTrustedChats() {
-        val me = account("Вова", "vova")
-        val (borya, _) = peer()
-        val chat = borya.startChat(me)
+        val (borya, chat) = chatFromBorya()
         val model = model()
         eventually { model.chats.isNotEmpty() && !model.busy }
         val other = MessengerApi(OtherDevice(context)).also { it.signIn("vova@vova.local", "secret-pass") }
