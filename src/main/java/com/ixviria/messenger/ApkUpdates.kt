@@ -65,7 +65,8 @@ object ApkUpdates {
         if (manual) state.value = ApkUpdateState.Working("Проверяем обновления…")
         release = try {
           // Only releases newer than the installed build are offered.
-          withContext(Dispatchers.IO) { loadRelease() }?.takeIf { it.code > 10L }
+          withContext(Dispatchers.IO) { loadRelease() }
+            ?.takeIf { it.code > context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode }
         } catch (e: IOException) {
           checkFailed(manual, now)
           return

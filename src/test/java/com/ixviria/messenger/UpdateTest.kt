@@ -58,6 +58,11 @@ class UpdateTest : AppTest() {
         publish("apk".toByteArray(), code = 10)
         check()
         assertEquals(ApkUpdateState.Current, ApkUpdates.status.value)
+        // A build above 10 is not offered its own release again.
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = 11
+        publish("apk".toByteArray())
+        check()
+        assertEquals(ApkUpdateState.Current, ApkUpdates.status.value)
     }
 
     @Test
