@@ -231,7 +231,7 @@ fun Conversation(model: MessengerModel, chat: Chat) {
                 }
             },
             confirmButton = {},
-            dismissButton = { TextButton({ forwarding = null }, content = cancelTextButtonThird) },
+            dismissButton = { TextButton({ forwarding = null }, content = cancelTextButton) },
         )
     }
     poll?.let { (question, options) ->
@@ -263,7 +263,7 @@ fun Conversation(model: MessengerModel, chat: Chat) {
         )
     }
     preview.value?.let { bitmap ->
-        AlertDialog(properties = formDialog, onDismissRequest = { preview.value = null }, confirmButton = { TextButton({ preview.value = null }, content = closeTextButtonSecond) },
+        AlertDialog(properties = formDialog, onDismissRequest = { preview.value = null }, confirmButton = { TextButton({ preview.value = null }, content = closeTextButton) },
             text = { Image(bitmap.asImageBitmap(), "Фото", Modifier.fillMaxWidth(), contentScale = ContentScale.Fit) })
     }
     videoPreview.value?.let { bytes -> VideoPreview(bytes) { videoPreview.value = null } }
@@ -280,7 +280,7 @@ private fun MessageMenu(model: MessengerModel, message: Message, close: () -> Un
         properties = formDialog,
         onDismissRequest = close,
         confirmButton = {},
-        dismissButton = { TextButton(close, content = cancelTextButtonSecond) },
+        dismissButton = { TextButton(close, content = cancelTextButton) },
         text = {
             Column {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

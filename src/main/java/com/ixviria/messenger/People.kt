@@ -103,7 +103,7 @@ fun NewChatScreen(model: MessengerModel) {
             title = { Text("Вступить") },
             text = { OutlinedTextField(text, { joining = it }, label = { Text("Ссылка-приглашение или имя") }) },
             confirmButton = { TextButton({ model.join(text); joining = null }, enabled = text.isNotBlank()) { Text("Вступить") } },
-            dismissButton = { TextButton({ joining = null }, content = cancelTextButtonSecond) },
+            dismissButton = { TextButton({ joining = null }, content = cancelTextButton) },
         )
     }
 }
@@ -195,8 +195,8 @@ fun PeerScreen(model: MessengerModel, peer: Chat) {
             onDismissRequest = { reporting = null },
             title = reportText,
             text = { OutlinedTextField(reason, { reporting = it }, label = { Text("Причина") }) },
-            confirmButton = { TextButton({ model.report(peer, reason.trim()); reporting = null }, enabled = reason.isNotBlank(), content = sendButtonRow) },
-            dismissButton = { TextButton({ reporting = null }, content = cancelTextButtonSecond) },
+            confirmButton = { TextButton({ model.report(peer, reason.trim()); reporting = null }, enabled = reason.isNotBlank(), content = sendButton) },
+            dismissButton = { TextButton({ reporting = null }, content = cancelTextButton) },
         )
     }
 }

@@ -59,10 +59,6 @@ internal val versionRow: @Composable ColumnScope.() -> Unit = { SettingRow("Ве
 
 internal val replyText: @Composable () -> Unit = { Text("Ответить") }
 
-internal val sendButtonRow: @Composable RowScope.() -> Unit = { Text("Отправить") }
-
-internal val retryTextButtonRow: @Composable RowScope.() -> Unit = { Text("Повторить") }
-
 internal val doneTextButton: @Composable RowScope.() -> Unit = { Text("Готово") }
 
 internal val backupKeysText: @Composable () -> Unit = { Text("Резервная копия ключей") }
@@ -71,12 +67,4 @@ internal val saveBackupTextButton: @Composable RowScope.() -> Unit = { Text("С�
 
 internal val restoreKeysTextButton: @Composable RowScope.() -> Unit = { Text("Восстановить ключи") }
 
-internal val closeTextButtonSecond: @Composable RowScope.() -> Unit = { Text("Закрыть") }
-
 internal val themeText: @Composable () -> Unit = { Text("Тема") }
-
-internal val doneTextButtonSecond: @Composable RowScope.() -> Unit = { Text("Готово") }
-
-internal val cancelTextButtonSecond: @Composable RowScope.() -> Unit = { Text("Отмена") }
-
-internal val cancelTextButtonThird: @Composable RowScope.() -> Unit = { Text("Отмена") }
