@@ -35,13 +35,12 @@ internal class ConversationMessageItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val position = index
-        val message = items[position]
+        val message = items[index]
         val mine = message.author == model.account?.id
         val createdAt = date(message.time)
         val day = createdAt?.atZone(ZoneId.systemDefault())?.toLocalDate()
         // Day of the neighbouring (older) message; a date header is shown when the day changes.
-        val prevDay = reversed.getOrNull(position + 1)?.time?.let(::date)?.atZone(ZoneId.systemDefault())?.toLocalDate()
+        val prevDay = reversed.getOrNull(index + 1)?.time?.let(::date)?.atZone(ZoneId.systemDefault())?.toLocalDate()
         Column(verticalArrangement = Arrangement.Top, modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start) {
             // The header is skipped while message search is shown. With no older neighbour,
             // prevDay is null, so the first message always gets a header, and a message whose time
@@ -77,7 +76,7 @@ internal class ConversationMessageItem(
                         remember(model, message) { ReplyHandler(model, message) },
                     )
                     // Time is shown under the newest own plain-text message only.
-                    if (mine && position == 0 && chat.id != "favorites" && message.getSimpleText()) {
+                    if (mine && index == 0 && chat.id != "favorites" && message.getSimpleText()) {
                         Box(contentAlignment = Alignment.TopStart, modifier = Modifier.padding(start = 0.dp, top = 2.dp, end = 5.dp, bottom = 0.dp)) {
                             MessageTime(
                                 message,

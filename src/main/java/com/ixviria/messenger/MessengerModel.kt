@@ -185,7 +185,6 @@ class MessengerModel(private val context: Context, private val scope: CoroutineS
         withContext(Dispatchers.IO) { block() }
     }
 
-    // ----- restore session on launch -----
     private fun restore() {
         scope.launch {
             try {
@@ -204,7 +203,6 @@ class MessengerModel(private val context: Context, private val scope: CoroutineS
         }
     }
 
-    // ----- auth -----
     fun retryRestore() {
         // A retry is allowed only after a failed restore, and never while a restore or another
         // action is running.

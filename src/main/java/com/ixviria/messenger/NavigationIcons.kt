@@ -31,10 +31,7 @@ object NavigationIcons {
             )
         )
 
-    /**
-     * Exposed as sort, but the vector itself is named "Folders".
-     */
-    val sort: ImageVector =
+    val folders: ImageVector =
         line("Folders", arrayOf("M3 6.5h18M6 12h12m-9 5.5h6"))
 
     val back: ImageVector =

@@ -52,10 +52,7 @@ internal val openTicketButton: @Composable RowScope.() -> Unit = { Text("Отк�
 
 internal val retryTextButton: @Composable RowScope.() -> Unit = { Text("Повторить") }
 
-/**
- * The version string is fixed here and has to be edited by hand whenever the release changes.
- */
-internal val versionRow: @Composable ColumnScope.() -> Unit = { SettingRow("Версия", Icons.Outlined.Tag, "1.0.4", showDivider = false) }
+internal val versionRow: @Composable ColumnScope.() -> Unit = { SettingRow("Версия", Icons.Outlined.Tag, BuildConfig.VERSION_NAME, showDivider = false) }
 
 internal val replyText: @Composable () -> Unit = { Text("Ответить") }
 
